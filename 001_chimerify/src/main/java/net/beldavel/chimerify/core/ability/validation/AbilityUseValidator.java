@@ -52,8 +52,8 @@ public final class AbilityUseValidator {
                 nonNullDefinition.cooldownTicks(new AbilityCooldownInput(nonNullContext, lastUseTick))
         );
         // Example: lastUseTick 100 and cooldown 40 deny while gameTime is below 140; at 140 the
-        // use is allowed.
-        if (cooldownTicks > 0 && nonNullContext.gameTime() - lastUseTick < cooldownTicks) {
+        // use is allowed. An ability never used (Long.MIN_VALUE) is not on cooldown.
+        if (cooldownTicks > 0 && lastUseTick != Long.MIN_VALUE && nonNullContext.gameTime() - lastUseTick < cooldownTicks) {
             return AbilityValidationResult.denied(
                     AbilityValidationFailure.ON_COOLDOWN,
                     0,

@@ -233,7 +233,7 @@ public final class PartGeometryMeasurer {
      * Axis-aligned box that only grows. It starts inverted at +/-infinity, so the first include
      * sets both min and max.
      */
-    public static final class PartBounds {
+    public static class PartBounds {
         public float minX = Float.POSITIVE_INFINITY;
         public float minY = Float.POSITIVE_INFINITY;
         public float minZ = Float.POSITIVE_INFINITY;

@@ -120,8 +120,8 @@ final class EditorActions {
         ChimerifyPart detachedRoot;
         if (hit.part == root) {
             // Detaching the root takes the whole tree with it and flags the body slot as cleared
-            // by the user.
-            detachedRoot = state.activeDraft.remove(root.partName);
+            // by the user. The root is keyed as in interactWithSlot: source path, else partName.
+            detachedRoot = state.activeDraft.remove(root.getSourcePath() != null && !root.getSourcePath().isEmpty() ? root.getSourcePath() : root.partName);
             state.bodySlotClearedManually = true;
         } else {
             if (EditorState.isDetachableHitRef(state, hit) == false) {

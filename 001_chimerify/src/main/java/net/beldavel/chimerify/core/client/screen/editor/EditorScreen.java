@@ -20,6 +20,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Player;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Editor screen that edits draft copies of the player's chimera, ability bindings and absorbed
  * parts, and starts a mutation once the draft differs from the live loadout and the player can pay
@@ -545,6 +547,19 @@ public class EditorScreen extends Screen {
             return true;
         }
         return super.m_6050_(mouseX, mouseY, delta);
+    }
+
+    /**
+     * Delete removes the selected draft slot or bag part, unless the search box has focus and
+     * keeps the key. Like the mouse handlers, it leaves the drafts alone during a mutation.
+     */
+    @Override
+    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
+        if (keyCode == GLFW.GLFW_KEY_DELETE && !state.isMutating && (bagSearchBox == null || !bagSearchBox.m_93696_())) {
+            actions.deleteSelected();
+            return true;
+        }
+        return super.m_7933_(keyCode, scanCode, modifiers);
     }
 
     @Override

@@ -1,0 +1,218 @@
+package net.beldavel.chimerify.core.graph;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import net.beldavel.chimerify.api.chimera.CanonicalPartSlot;
+import net.beldavel.chimerify.api.integration.ExtractedPartCube;
+import net.beldavel.chimerify.api.integration.ExtractedPartGraph;
+import net.beldavel.chimerify.api.integration.ExtractedPartNode;
+import net.beldavel.chimerify.api.integration.ExtractionBackendRequest;
+import net.beldavel.chimerify.api.integration.PartTransform;
+import net.beldavel.chimerify.core.classification.CanonicalSlotResolver;
+import net.beldavel.chimerify.core.classification.HeadTrackingScoreResolver;
+import net.beldavel.chimerify.core.client.rig.RigBounds;
+import net.beldavel.chimerify.core.data.ChimerifyPart;
+import net.beldavel.chimerify.core.extraction.ExtractionContext;
+import net.beldavel.chimerify.core.framework.modelpart.FrameworkExtractionMapper;
+import net.beldavel.chimerify.core.framework.modelpart.ModelPartFrameworkBackend;
+import net.minecraft.client.model.HierarchicalModel;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.world.entity.Entity;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Runs stand-in mob models and extracted part graphs through the steps ModelExtractor takes: the
+ * ModelPart backend, validation, mapping to roots, head-tracking scores, the feature graph and
+ * slot resolution.
+ */
+class CanonicalClassificationTest {
+
+    @Test
+    void humanoidModelIsClassifiedIntoBodyHeadLegsAndArms() {
+        // Vanilla humanoid layout under one model root; model Y points down (head at -8..0, feet
+        // at 24).
+        Map<String, ModelPart> parts = new LinkedHashMap<>();
+        parts.put("body", part(0, 0, 0, 0, new ModelPart.Cube(-4, 0, -2, 8, 12, 4)));
+        parts.put("head", part(0, 0, 0, 0, new ModelPart.Cube(-4, -8, -4, 8, 8, 8)));
+        parts.put("left_arm", part(5, 2, 0, 0, new ModelPart.Cube(-1, -2, -2, 4, 12, 4)));
+        parts.put("left_leg", part(1.9F, 12, 0, 0, new ModelPart.Cube(-2, 0, -2, 4, 12, 4)));
+        parts.put("right_arm", part(-5, 2, 0, 0, new ModelPart.Cube(-3, -2, -2, 4, 12, 4)));
+        parts.put("right_leg", part(-1.9F, 12, 0, 0, new ModelPart.Cube(-2, 0, -2, 4, 12, 4)));
+        Run run = extractAndClassify(new StandInMobModel(parts));
+
+        assertEquals("BODY#1", run.slot("root/body"));
+        assertEquals("HEAD#1", run.slot("root/head"));
+        assertEquals(Set.of("LEG#1", "LEG#2"), Set.of(run.slot("root/left_leg"), run.slot("root/right_leg")));
+        assertEquals(Set.of("LIMB#1", "LIMB#2"), Set.of(run.slot("root/left_arm"), run.slot("root/right_arm")));
+        assertEquals(Set.of("root/right_arm<->root/left_arm:", "root/right_leg<->root/left_leg:"),
+                run.pairsWithoutScores());
+    }
+
+    @Test
+    void quadrupedTreeIsWalkedBelowItsRootAndFrontAndHindLegsPairSeparately() {
+        // The body carries the head and four legs, and the extracted map holds only the body, so
+        // their world placement exists only through the body's transform. The head is turned a
+        // quarter about X, so its box only lands in the right place when the rotation reaches the
+        // bounds.
+        Map<String, ModelPart> legsAndHead = new LinkedHashMap<>();
+        legsAndHead.put("head", part(0, -1, -8, (float) (-Math.PI / 2), new ModelPart.Cube(-4, -4, -8, 8, 8, 8)));
+        legsAndHead.put("leg_back_l", part(3, 4, 6, 0, new ModelPart.Cube(-2, 0, -2, 4, 7, 4)));
+        legsAndHead.put("leg_back_r", part(-3, 4, 6, 0, new ModelPart.Cube(-2, 0, -2, 4, 7, 4)));
+        legsAndHead.put("leg_front_l", part(3, 4, -6, 0, new ModelPart.Cube(-2, 0, -2, 4, 7, 4)));
+        legsAndHead.put("leg_front_r", part(-3, 4, -6, 0, new ModelPart.Cube(-2, 0, -2, 4, 7, 4)));
+        ModelPart body = new ModelPart(List.of(new ModelPart.Cube(-5, -4, -8, 10, 8, 16)), legsAndHead);
+        body.m_104227_(0, 13, 0);
+        Run run = extractAndClassify(new StandInMobModel(Map.of("body", body)));
+
+        assertEquals(6, run.graph.nodesByPath().size());
+        assertEquals(5, run.graph.nodesByPath().get("root/body").descendantCount());
+        RigBounds leg = run.graph.nodesByPath().get("root/body/leg_front_l").worldBounds();
+        assertEquals(17.0F, leg.minY, 1.0e-4F);
+        assertEquals(24.0F, leg.maxY, 1.0e-4F);
+        // The head pivot lands at (0, 12, -8). Turned, its local z -8..0 becomes y -8..0 above
+        // the pivot and its local y -4..4 becomes z -4..4 around it.
+        RigBounds head = run.graph.nodesByPath().get("root/body/head").worldBounds();
+        assertEquals(4.0F, head.minY, 1.0e-4F);
+        assertEquals(12.0F, head.maxY, 1.0e-4F);
+        assertEquals(-12.0F, head.minZ, 1.0e-4F);
+        assertEquals(-4.0F, head.maxZ, 1.0e-4F);
+
+        assertEquals("BODY#1", run.slot("root/body"));
+        assertEquals("HEAD#1", run.slot("root/body/head"));
+        assertEquals(Set.of("LEG#1", "LEG#2", "LEG#3", "LEG#4"), Set.of(
+                run.slot("root/body/leg_back_l"), run.slot("root/body/leg_back_r"),
+                run.slot("root/body/leg_front_l"), run.slot("root/body/leg_front_r")));
+        assertEquals(Set.of("root/body/leg_back_r<->root/body/leg_back_l:",
+                        "root/body/leg_front_r<->root/body/leg_front_l:"),
+                run.pairsWithoutScores());
+    }
+
+    @Test
+    void graphWithoutGeometryYieldsNoBodyAndNoSlots() {
+        // Cube-less nodes pass validation through their children but carry no bounds to score.
+        Run run = classify(node("root", "", 0, 0, 0, 0, List.of(),
+                node("root/group", "root", 0, 4, 0, 0, List.of())));
+
+        assertEquals(2, run.graph.nodesByPath().size());
+        assertTrue(run.graph.globalBounds().isValid());
+        assertNull(new BodyHubResolver().resolve(run.graph).body());
+        assertTrue(run.result.assignments().isEmpty());
+        assertNull(run.slot("root"));
+    }
+
+    @Test
+    void integrationBodyHintOutweighsSizeAndHeadsAreNeverTheBody() {
+        Map<String, ExtractionContext.ExtractedNode> nodes = new LinkedHashMap<>(FrameworkExtractionMapper.toExtractedNodeMap(
+                new ExtractedPartGraph("test", "test", List.of(
+                        leaf("big_head", "", 0, 0, 0, 0, -8, -8, -8, 16, 16, 16),
+                        leaf("core", "", 0, 14, 0, 0, -2, 0, -2, 4, 4, 4),
+                        leaf("shell", "", 0, 8, 0, 0, -6, 0, -6, 12, 6, 12))),
+                null, null));
+
+        CanonicalFeatureGraphBuilder.CanonicalFeatureGraph graph = new CanonicalFeatureGraphBuilder().build(nodes, Map.of());
+        BodyHubResolver.Result unhinted = new BodyHubResolver().resolve(graph);
+        assertSame(graph.nodesByPath().get("shell"), unhinted.body());
+
+        // What IntegrationExtractionPipeline writes for a body path hint.
+        nodes.get("core").part().addFeatureFlag("integration_override_body_hint");
+        graph = new CanonicalFeatureGraphBuilder().build(nodes, Map.of());
+        BodyHubResolver.Result hinted = new BodyHubResolver().resolve(graph);
+        assertSame(graph.nodesByPath().get("core"), hinted.body());
+        assertTrue(hinted.score() >= 0.0F && hinted.score() <= 1.0F);
+    }
+
+    @Test
+    void nonFiniteTransformIsKeptSoTheValidatorRejectsTheGraph() {
+        ExtractedPartNode broken = new ExtractedPartNode("body", "", "body", "body", -1, false, false, false,
+                new PartTransform(Float.NaN, 0, 0, 0, 0, 0, 1, 1, 1), box(0, 0, 0, 1, 1, 1), List.of());
+
+        assertFalse(UnifiedGraphValidator.validate(new ExtractedPartGraph("test", "test", List.of(broken))).valid());
+    }
+
+    /**
+     * The backend ModelExtractor routes a ModelPart model to, then the steps that follow it.
+     */
+    private static Run extractAndClassify(StandInMobModel model) {
+        ExtractedPartGraph extracted = new ModelPartFrameworkBackend()
+                .extractGraph(new ExtractionBackendRequest(model, "minecraft:pig"))
+                .orElseThrow();
+        return classify(extracted);
+    }
+
+    private static Run classify(ExtractedPartNode... roots) {
+        return classify(new ExtractedPartGraph("test", "test", List.of(roots)));
+    }
+
+    private static Run classify(ExtractedPartGraph extracted) {
+        assertTrue(UnifiedGraphValidator.validate(extracted).valid());
+        Map<String, ExtractionContext.ExtractedNode> nodes =
+                new LinkedHashMap<>(FrameworkExtractionMapper.toExtractedNodeMap(extracted, null, null));
+        Map<String, Float> tracking = HeadTrackingScoreResolver.resolve(nodes);
+        CanonicalFeatureGraphBuilder.CanonicalFeatureGraph graph = new CanonicalFeatureGraphBuilder().build(nodes, tracking);
+        return new Run(graph, new CanonicalSlotResolver().resolveAndApply(graph));
+    }
+
+    private static ModelPart part(float px, float py, float pz, float rotX, ModelPart.Cube cube) {
+        ModelPart part = new ModelPart(List.of(cube), Map.of());
+        part.m_104227_(px, py, pz);
+        part.m_171327_(rotX, 0, 0);
+        return part;
+    }
+
+    private static ExtractedPartNode leaf(String path, String parent, float px, float py, float pz, float rotX,
+                                          float x, float y, float z, float sx, float sy, float sz) {
+        return node(path, parent, px, py, pz, rotX, box(x, y, z, sx, sy, sz));
+    }
+
+    private static ExtractedPartNode node(String path, String parent, float px, float py, float pz, float rotX,
+                                          List<ExtractedPartCube> cubes, ExtractedPartNode... children) {
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        return new ExtractedPartNode(path, parent, name, name, -1, false, false, false,
+                new PartTransform(px, py, pz, rotX, 0, 0, 1, 1, 1), cubes, List.of(children));
+    }
+
+    private static List<ExtractedPartCube> box(float x, float y, float z, float sx, float sy, float sz) {
+        return List.of(new ExtractedPartCube(x, y, z, sx, sy, sz, 0, 0, null));
+    }
+
+    /**
+     * A mob model the way vanilla hierarchical models are built: every part hangs below one
+     * model root.
+     */
+    private static final class StandInMobModel extends HierarchicalModel<Entity> {
+        private final ModelPart root;
+
+        StandInMobModel(Map<String, ModelPart> parts) {
+            this.root = new ModelPart(List.of(), parts);
+        }
+
+        @Override
+        public ModelPart m_142109_() {
+            return root;
+        }
+    }
+
+    private record Run(CanonicalFeatureGraphBuilder.CanonicalFeatureGraph graph, CanonicalSlotResolver.Result result) {
+        String slot(String path) {
+            ChimerifyPart part = graph.nodesByPath().get(path).part();
+            return part.getCanonicalSlot() == null ? null : part.getCanonicalSlot().name() + "#" + part.getCanonicalIndex();
+        }
+
+        Set<String> pairsWithoutScores() {
+            return result.report().getSymmetricPairs().stream()
+                    .map(pair -> pair.substring(0, pair.lastIndexOf(':') + 1))
+                    .collect(Collectors.toSet());
+        }
+    }
+}

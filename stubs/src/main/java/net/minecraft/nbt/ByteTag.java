@@ -1,0 +1,17 @@
+// Stand-in of the host (Minecraft 1.20.1 / Forge 47 / Mojang libraries): only the members this project calls. See README.
+package net.minecraft.nbt;
+
+public class ByteTag extends NumericTag {
+    private final byte value;
+
+    ByteTag(byte value) { this.value = value; }
+
+    /** valueOf */
+    public static ByteTag m_128266_(byte value) { return new ByteTag(value); }
+
+    @Override public byte m_7060_() { return 1; }
+    @Override public long m_7046_() { return value; }
+    @Override public int m_7047_() { return (int) value; }
+    @Override public double m_7061_() { return value; }
+    @Override public Number m_8103_() { return value; }
+}

@@ -1,0 +1,53 @@
+// Stand-in of the host (Minecraft 1.20.1 / Forge 47 / Mojang libraries): only the members this project calls. See README.
+package net.minecraftforge.event.entity;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityDimensions;
+import net.minecraft.world.entity.Pose;
+import net.minecraftforge.eventbus.api.Event;
+
+/** An event about one entity. */
+public class EntityEvent extends Event {
+    private final Entity entity;
+
+    public EntityEvent(Entity entity) {
+        this.entity = entity;
+    }
+
+    public Entity getEntity() { return entity; }
+
+    /**
+     * Posted by Entity.refreshDimensions(): handlers may replace the size (and eye height) the
+     * entity is about to take for its pose; the entity applies getNewSize/getNewEyeHeight.
+     */
+    public static class Size extends EntityEvent {
+        private final Pose pose;
+        private final EntityDimensions oldSize;
+        private final float oldEyeHeight;
+        private EntityDimensions newSize;
+        private float newEyeHeight;
+
+        public Size(Entity entity, Pose pose, EntityDimensions size, float eyeHeight) {
+            super(entity);
+            this.pose = pose;
+            this.oldSize = size;
+            this.newSize = size;
+            this.oldEyeHeight = eyeHeight;
+            this.newEyeHeight = eyeHeight;
+        }
+
+        public Pose getPose() { return pose; }
+
+        public EntityDimensions getOldSize() { return oldSize; }
+
+        public EntityDimensions getNewSize() { return newSize; }
+
+        public void setNewSize(EntityDimensions size) { this.newSize = size; }
+
+        public float getOldEyeHeight() { return oldEyeHeight; }
+
+        public float getNewEyeHeight() { return newEyeHeight; }
+
+        public void setNewEyeHeight(float eyeHeight) { this.newEyeHeight = eyeHeight; }
+    }
+}
