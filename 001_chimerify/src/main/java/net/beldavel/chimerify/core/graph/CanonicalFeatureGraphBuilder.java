@@ -7,10 +7,10 @@ import java.util.Map;
 import java.util.Set;
 
 import net.beldavel.chimerify.core.client.rig.RigBounds;
-import net.beldavel.chimerify.core.client.rig.RigTransforms;
 import net.beldavel.chimerify.core.data.ChimerifyPart;
 import net.beldavel.chimerify.core.extraction.ExtractionContext;
 import net.beldavel.chimerify.core.extraction.ExtractionMathUtils;
+import net.beldavel.chimerify.core.sockets.UnifiedSocketPostProcessor;
 
 import org.joml.Matrix4f;
 
@@ -46,7 +46,7 @@ public final class CanonicalFeatureGraphBuilder {
                 // Copied so the extracted node's own matrix is never modified.
                 Matrix4f rootWorld = root.worldTransform() != null
                         ? new Matrix4f(root.worldTransform())
-                        : composeWorldTransform(new Matrix4f(), root.part());
+                        : UnifiedSocketPostProcessor.composeWorldTransform(new Matrix4f(), root.part());
                 RigBounds rootWorldBounds = root.worldBounds() != null
                         ? root.worldBounds()
                         : ExtractionMathUtils.computeLocalBounds(root.part()).transformed(rootWorld);
@@ -107,7 +107,7 @@ public final class CanonicalFeatureGraphBuilder {
                 if (child == null) {
                     continue;
                 }
-                Matrix4f childWorld = composeWorldTransform(world, child);
+                Matrix4f childWorld = UnifiedSocketPostProcessor.composeWorldTransform(world, child);
                 RigBounds childWorldBounds = ExtractionMathUtils.computeLocalBounds(child).transformed(childWorld);
                 SubtreeSummary summary = visit(child, childWorld, childWorldBounds, headTrackingScores, out, visited);
                 if (summary == null) {
@@ -152,27 +152,6 @@ public final class CanonicalFeatureGraphBuilder {
         }
         int slash = sourcePath.lastIndexOf('/');
         return slash >= 0 ? sourcePath.substring(slash + 1) : sourcePath;
-    }
-
-    /**
-     * Same order as the socket post-processor and the framework mapper: a copy of the parent,
-     * then the part's base pivot and rotation, then its scale when it is not unit.
-     */
-    private static Matrix4f composeWorldTransform(Matrix4f parentWorld, ChimerifyPart part) {
-        Matrix4f out = new Matrix4f(parentWorld);
-        RigTransforms.applyPartTransform(
-                out,
-                part.basePivotX,
-                part.basePivotY,
-                part.basePivotZ,
-                part.baseRotX,
-                part.baseRotY,
-                part.baseRotZ
-        );
-        if (part.scaleX != 1.0F || part.scaleY != 1.0F || part.scaleZ != 1.0F) {
-            out.scale(part.scaleX, part.scaleY, part.scaleZ);
-        }
-        return out;
     }
 
     private record SubtreeSummary(int nodeCount, float minY, float maxY) {

@@ -115,7 +115,7 @@ public final class UnifiedSocketPostProcessor {
      * Works on a copy of the parent matrix, using identity for a null parent. Base pivot and
      * rotation are applied first, then any scale that is not unit.
      */
-    private static Matrix4f composeWorldTransform(Matrix4f parentWorld, ChimerifyPart part) {
+    public static Matrix4f composeWorldTransform(Matrix4f parentWorld, ChimerifyPart part) {
         Matrix4f out = new Matrix4f(parentWorld != null ? parentWorld : new Matrix4f());
         if (part == null) return out;
         RigTransforms.applyPartTransform(

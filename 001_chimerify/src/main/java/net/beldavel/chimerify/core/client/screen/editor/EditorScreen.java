@@ -551,11 +551,11 @@ public class EditorScreen extends Screen {
 
     /**
      * Delete removes the selected draft slot or bag part, unless the search box has focus and
-     * keeps the key. Like the mouse handlers, it leaves the drafts alone during a mutation.
+     * keeps the key.
      */
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == GLFW.GLFW_KEY_DELETE && !state.isMutating && (bagSearchBox == null || !bagSearchBox.m_93696_())) {
+        if (keyCode == GLFW.GLFW_KEY_DELETE && (bagSearchBox == null || !bagSearchBox.m_93696_())) {
             actions.deleteSelected();
             return true;
         }
