@@ -19,6 +19,7 @@ public class GuiGraphics {
     private final PoseStack f_279612_ = new PoseStack();
     private final MultiBufferSource.BufferSource f_279627_;
     private final List<String> drawnText = new ArrayList<>();
+    private final List<String> drawnTextAt = new ArrayList<>();
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
         this.f_279544_ = minecraft;
@@ -60,6 +61,11 @@ public class GuiGraphics {
         return Collections.unmodifiableList(drawnText);
     }
 
+    /** The same texts with the screen position they were drawn at (stand-in hook). */
+    public List<String> drawnTextAt() {
+        return Collections.unmodifiableList(drawnTextAt);
+    }
+
     /** fill. */
     public void m_280509_(int minX, int minY, int maxX, int maxY, int color) {
     }
@@ -75,6 +81,8 @@ public class GuiGraphics {
             return x;
         }
         drawnText.add(text);
+        org.joml.Vector3f at = f_279612_.m_85850_().m_252922_().transformPosition(x, y, 0, new org.joml.Vector3f());
+        drawnTextAt.add(text + " at " + Math.round(at.x) + "," + Math.round(at.y));
         return x + font.m_92895_(text);
     }
 

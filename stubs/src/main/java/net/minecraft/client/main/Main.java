@@ -73,6 +73,9 @@ public final class Main {
             "quit                       log out, save and leave",
     };
     private static final int KEY_ESCAPE = 256;
+    /** Keys that no key mapping names but a screen reads (GLFW key codes). */
+    private static final java.util.Map<String, Integer> PLAIN_KEYS = java.util.Map.of(
+            "escape", KEY_ESCAPE, "enter", 257, "backspace", 259, "delete", 261);
     private static final int PRESS = 1;
     private static final int RELEASE = 0;
 
@@ -385,9 +388,15 @@ public final class Main {
 
     private void key(String[] words) {
         KeyMapping mapping = words.length == 2 ? keyMapping(words[1]) : null;
+        Integer plainKey = words.length == 2 ? PLAIN_KEYS.get(words[1].toLowerCase(Locale.ROOT)) : null;
+        if (mapping == null && plainKey != null) {
+            pressKey(plainKey, null);
+            return;
+        }
         if (mapping == null) {
             List<String> names = new ArrayList<>();
             for (KeyMapping known : ModLoader.keyMappings()) names.add(known.m_90860_());
+            names.addAll(PLAIN_KEYS.keySet());
             usage("key <key mapping name>   one of " + String.join(", ", names));
             return;
         }

@@ -409,7 +409,7 @@ final class Session {
             int mouseX = (int) (minecraft.f_91067_.m_91589_() * width / minecraft.m_91268_().m_85441_());
             int mouseY = (int) (minecraft.f_91067_.m_91594_() * height / minecraft.m_91268_().m_85442_());
             guard("screen " + screen.getClass().getSimpleName(), () -> screen.m_88315_(graphics, mouseX, mouseY, 0.0F));
-            screenText = graphics.drawnText();
+            screenText = graphics.drawnTextAt();
         } else {
             screenText = List.of();
         }
