@@ -7,8 +7,10 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.lang.reflect.WildcardType;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -36,11 +38,10 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
  */
 public class EventBus implements IEventBus {
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
+    private final Set<Object> registeredTargets = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
     public EventBus() {
     }
-
-    private final java.util.Set<Object> registeredTargets = java.util.Collections.newSetFromMap(new java.util.concurrent.ConcurrentHashMap<>());
 
     @Override
     public void register(Object target) {

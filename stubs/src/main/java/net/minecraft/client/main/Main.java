@@ -11,6 +11,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
@@ -74,7 +75,7 @@ public final class Main {
     };
     private static final int KEY_ESCAPE = 256;
     /** Keys that no key mapping names but a screen reads (GLFW key codes). */
-    private static final java.util.Map<String, Integer> PLAIN_KEYS = java.util.Map.of(
+    private static final Map<String, Integer> PLAIN_KEYS = Map.of(
             "escape", KEY_ESCAPE, "enter", 257, "backspace", 259, "delete", 261);
     private static final int PRESS = 1;
     private static final int RELEASE = 0;

@@ -5,6 +5,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.List;
 
 import net.minecraft.nbt.CompoundTag;
@@ -45,7 +46,7 @@ public final class NbtHashing {
     public static String sha256HexUtf8(String text) {
         byte[] input = (text != null ? text : "").getBytes(StandardCharsets.UTF_8);
         try {
-            return toHex(MessageDigest.getInstance("SHA-256").digest(input));
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(input));
         } catch (NoSuchAlgorithmException e) {
             // Every Java runtime must ship SHA-256, so this only fails on a broken runtime.
             throw new IllegalStateException("SHA-256 is not available", e);
@@ -106,15 +107,5 @@ public final class NbtHashing {
     private static void appendText(StringBuilder out, String text) {
         String value = text != null ? text : "";
         out.append(value.length()).append(':').append(value);
-    }
-
-    private static String toHex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder(bytes.length * 2);
-        for (byte value : bytes) {
-            // The mask drops the sign that >> carries over, so 0xA5 (-91) gives 'a' and '5'.
-            sb.append(Character.forDigit((value >> 4) & 0x0F, 16));
-            sb.append(Character.forDigit(value & 0x0F, 16));
-        }
-        return sb.toString();
     }
 }
