@@ -4,48 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.List;
-import net.beldavel.chimerify.core.player.capability.ChimerifyData;
-import net.beldavel.chimerify.core.player.capability.ChimerifyProvider;
 import net.beldavel.chimerify.core.player.capability.FleshStorageEntry;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.fml.ModLoader;
-import net.minecraftforge.server.ServerLifecycleHooks;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The console game as a player runs it: inputs in, what the player sees out. */
-class MainTest {
-    @TempDir
-    Path world;
-
-    private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    private Main game;
-
-    @AfterEach
-    void quit() {
-        if (game != null) game.handle("quit");
-    }
-
-    private String play(String... lines) throws IOException {
-        if (game == null) {
-            game = new Main(world, "Tester", new PrintStream(bytes, true, StandardCharsets.UTF_8), false, false);
-        }
-        bytes.reset();
-        for (String line : lines) game.handle(line);
-        return bytes.toString(StandardCharsets.UTF_8);
-    }
-
-    private static ChimerifyData data() {
-        ServerPlayer player = ServerLifecycleHooks.getCurrentServer().m_6846_().m_11255_("Tester");
-        return player.getCapability(ChimerifyProvider.CHIMERA_DATA).resolve().orElseThrow();
-    }
+class MainTest extends ConsoleGame {
 
     /** J1-J4, J10, J49: the four @Mod classes load, core first, and a command typed in chat answers. */
     @Test
