@@ -516,11 +516,16 @@ public final class Main {
         return screen;
     }
 
-    /** Moves the pointer (window pixels) to a point given in screen (GUI) coordinates. */
+    /**
+     * Moves the pointer (window pixels) to a point given in screen (GUI) coordinates, then draws a
+     * frame, as the game does between a move and the next press or release: screens work out what
+     * is under the pointer while drawing.
+     */
     private void pointAt(int x, int y) {
         var window = session.minecraft.m_91268_();
         session.minecraft.f_91067_.f_91507_ = x * window.m_85449_();
         session.minecraft.f_91067_.f_91508_ = y * window.m_85449_();
+        session.frame();
     }
 
     /** The game draws a frame after every input; then what changed is told. */
