@@ -80,19 +80,12 @@ public class AbsorbFleshService {
             // Player-data chunks never enter the stomach, so the capacity check below does not
             // apply to them.
             if (playerData) {
-                int importedParts = importPlayerDataParts(data, pNbt, eType);
-                // Zero means nothing new was added: there was no loadout, every part was rejected,
-                // or every part was already known. The item stays in the inventory.
-                if (importedParts <= 0) {
-                    LOGGER.warn("[Chimerify][Audit] Rejecting player-data flesh with invalid/empty loadout: player={}",
-                            player.m_36316_().getName());
-                    player.m_213846_(ChimerifyLang.tr("message.flesh.player_data_no_parts"));
+                if (!importPlayerData(player, data, pNbt, eType)) {
                     return false;
                 }
                 // Only consume the item after a successful import.
                 fleshStack.m_41774_(1);
                 syncService.syncInventory(player, data);
-                player.m_213846_(ChimerifyLang.tr("message.flesh.player_data_imported", importedParts));
                 return true;
             }
 
@@ -166,6 +159,25 @@ public class AbsorbFleshService {
             syncService.syncInventory(player, data);
             return true;
         }).orElse(false);
+    }
+
+    /**
+     * Imports a player-data chunk's parts straight into the absorbed list and tells the player how
+     * it went. Returns false when nothing new was added; the caller then keeps the flesh (the item
+     * here, the Flesh Storage entry in AbsorbFromStorageC2SPacket).
+     */
+    public boolean importPlayerData(ServerPlayer player, ChimerifyData data, CompoundTag pNbt, ResourceLocation eType) {
+        int importedParts = importPlayerDataParts(data, pNbt, eType);
+        // Zero means nothing new was added: there was no loadout, every part was rejected,
+        // or every part was already known. The item stays in the inventory.
+        if (importedParts <= 0) {
+            LOGGER.warn("[Chimerify][Audit] Rejecting player-data flesh with invalid/empty loadout: player={}",
+                    player.m_36316_().getName());
+            player.m_213846_(ChimerifyLang.tr("message.flesh.player_data_no_parts"));
+            return false;
+        }
+        player.m_213846_(ChimerifyLang.tr("message.flesh.player_data_imported", importedParts));
+        return true;
     }
 
     /**

@@ -4,7 +4,9 @@ import java.util.ArrayList;
 import java.util.function.Supplier;
 
 import net.beldavel.chimerify.core.data.DigestingEntry;
+import net.beldavel.chimerify.core.gameplay.digestion.AbsorbFleshService;
 import net.beldavel.chimerify.core.network.s2c.SyncInventoryS2CPacket;
+import net.beldavel.chimerify.core.player.capability.ChimerifyData;
 import net.beldavel.chimerify.core.player.capability.ChimerifyProvider;
 import net.beldavel.chimerify.core.player.capability.FleshStorageEntry;
 import net.minecraft.network.FriendlyByteBuf;
@@ -16,6 +18,7 @@ import net.minecraftforge.network.NetworkEvent;
  * syncs the full inventory back to the client.
  */
 public class AbsorbFromStorageC2SPacket {
+    private static final AbsorbFleshService SERVICE = new AbsorbFleshService();
 
     private final String entryKey;
 
@@ -40,6 +43,18 @@ public class AbsorbFromStorageC2SPacket {
 
             // If the player has no chimera capability, nothing happens and no sync is sent.
             player.getCapability(ChimerifyProvider.CHIMERA_DATA).ifPresent(cap -> {
+                // Player-data flesh never enters the stomach: its parts are imported at once, as
+                // AbsorbFleshService.absorbFromSlot does for such a chunk, and storage is debited
+                // only after an import that added something.
+                FleshStorageEntry stored = cap.getFleshStorage().getEntry(msg.entryKey);
+                if (stored != null && stored.getCount() > 0 && stored.isPlayerData()) {
+                    if (SERVICE.importPlayerData(player, cap, stored.getPartsNBT(), stored.getEntityType())) {
+                        cap.getFleshStorage().removeFlesh(msg.entryKey, 1);
+                        syncInventory(player, cap);
+                    }
+                    return;
+                }
+
                 // 1. Check Stomach Capacity
                 if (cap.getDigestingQueue().size() >= cap.getMaxStomachCapacity()) {
                     // A full stomach ends the request silently; storage is left untouched and no
@@ -65,16 +80,20 @@ public class AbsorbFromStorageC2SPacket {
                     if (cap.addToStomach(digest)) {
                         // 4. Remove from Storage
                         cap.getFleshStorage().removeFlesh(msg.entryKey, 1);
-                        // The lists are copied into new ArrayLists, so the packet holds a snapshot
-                        // that later changes to the capability do not alter.
-                        SyncInventoryS2CPacket.sendToPlayerLarge(player,
-                                new ArrayList<>(cap.getDigestingQueue()),
-                                new ArrayList<>(cap.getAbsorbedParts()),
-                                cap.getIncubatingSlot(),
-                                cap.getFleshStorage().serializeNBT());
+                        syncInventory(player, cap);
                     }
                 }
             });
         });
+    }
+
+    private static void syncInventory(ServerPlayer player, ChimerifyData cap) {
+        // The lists are copied into new ArrayLists, so the packet holds a snapshot
+        // that later changes to the capability do not alter.
+        SyncInventoryS2CPacket.sendToPlayerLarge(player,
+                new ArrayList<>(cap.getDigestingQueue()),
+                new ArrayList<>(cap.getAbsorbedParts()),
+                cap.getIncubatingSlot(),
+                cap.getFleshStorage().serializeNBT());
     }
 }

@@ -223,7 +223,7 @@ final class EditorActions {
                 String cloneKey = clone.getSourcePath() != null && !clone.getSourcePath().isEmpty() ? clone.getSourcePath() : clone.partName;
                 state.activeDraft.put(cloneKey, clone);
                 state.bodySlotClearedManually = false;
-                state.selectedSlotId = cloneKey;
+                slotId = cloneKey;
             } else {
                 state.activeDraft.put(slotId, clone);
             }
