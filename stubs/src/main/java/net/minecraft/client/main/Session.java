@@ -88,7 +88,8 @@ import net.minecraftforge.registries.ForgeRegistries;
  *   player) in the ClientLevel; positions, motion, flags, synched data and health follow; a mob
  *   that died on the server dies on the client (health 0 and die, the game's entity event 3,
  *   which posts the client-side LivingDeathEvent); copies of removed entities are removed.
- * - tick: server tick (ServerTickEvent, LevelTickEvent, entity and PlayerTickEvent, START/END),
+ * - tick: changed config files reloaded (ModLoader.reloadChangedConfigs), server tick
+ *   (ServerTickEvent, LevelTickEvent, entity and PlayerTickEvent, START/END),
  *   sync, client tick (ClientTickEvent START, client LevelTickEvent and entity ticks, the open
  *   screen's tick, ClientTickEvent END), then one frame.
  * - frame: fog events, every client entity through its renderer (RenderLivingEvent, layers), the
@@ -352,6 +353,7 @@ final class Session {
     // ---------------------------------------------------------------- ticks and frames
 
     void tick() {
+        guard("config reload", ModLoader::reloadChangedConfigs);
         guard("server tick", server::tick);
         guard("sync", this::sync);
         guard("client tick", this::clientTick);
