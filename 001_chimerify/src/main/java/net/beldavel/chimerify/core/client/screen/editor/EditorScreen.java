@@ -1,8 +1,13 @@
 package net.beldavel.chimerify.core.client.screen.editor;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
+import net.beldavel.chimerify.api.ability.AbilityDefinition;
+import net.beldavel.chimerify.core.ability.registry.AbilityRegistry;
+import net.beldavel.chimerify.core.client.input.Keybindings;
 import net.beldavel.chimerify.core.data.ChimerifyPart;
 import net.beldavel.chimerify.core.data.IncubatingEntry;
 import net.beldavel.chimerify.core.gameplay.biomass.BiomassCosts;
@@ -12,11 +17,13 @@ import net.beldavel.chimerify.core.localization.ChimerifyLang;
 import net.beldavel.chimerify.core.player.capability.ChimerifyData;
 import net.beldavel.chimerify.core.player.capability.ChimerifyProvider;
 import net.minecraft.ChatFormatting;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Player;
 
@@ -70,8 +77,16 @@ public class EditorScreen extends Screen {
     private final EditorRenderer renderer = new EditorRenderer(layout);
     private final EditorDragController dragController = new EditorDragController(state, actions);
 
+    /**
+     * Slot 0 is the first ability key, as in UseAbilityC2SPacket and KeyInputEventHandler.
+     */
+    private static final KeyMapping[] ABILITY_KEYS = {
+            Keybindings.KEY_ABILITY_1, Keybindings.KEY_ABILITY_2, Keybindings.KEY_ABILITY_3
+    };
+
     private EditBox bagSearchBox;
     private Button applyMutationButton;
+    private final Button[] abilityBindingButtons = new Button[ABILITY_KEYS.length];
 
     private int mutationControlX;
     private int mutationControlY;
@@ -208,6 +223,17 @@ public class EditorScreen extends Screen {
 
         this.m_142416_(this.applyMutationButton);
 
+        // One 12 px row per ability key at the top of the info panel, as wide as the mutation
+        // button. At 427x240 the rows run from y 25 to 63, over the upper part of the selected
+        // part's view; the bindings travel with the next mutation.
+        for (int slot = 0; slot < ABILITY_KEYS.length; slot++) {
+            final int bindingSlot = slot;
+            this.abilityBindingButtons[slot] = Button.m_253074_(getBindingLabel(slot), b -> cycleBinding(bindingSlot))
+                    .m_252987_(buttonX, infoY + 2 + slot * 13, buttonW, 12)
+                    .m_253136_();
+            this.m_142416_(this.abilityBindingButtons[slot]);
+        }
+
         int bagSearchX = state.listX + 4;
         int bagSearchY = state.listY + BAG_SEARCH_TOP_PADDING;
         int bagSearchW = Math.max(48, state.listW - 8);
@@ -238,6 +264,7 @@ public class EditorScreen extends Screen {
         syncService.hydrateDraftIfNeeded(state);
         syncMutationStateFromCapability();
         updateMutationControlState();
+        updateBindingControlState();
 
         renderer.renderMain(this, graphics, mouseX, mouseY, partialTick, this.f_96547_, this.f_96539_, this.f_96543_, this.f_96544_, state);
         super.m_88315_(graphics, mouseX, mouseY, partialTick);
@@ -282,6 +309,47 @@ public class EditorScreen extends Screen {
         }
 
         applyMutationButton.m_93666_(ChimerifyLang.tr("editor.button.start_mutation", cost).m_130940_(textColor));
+    }
+
+    private void updateBindingControlState() {
+        // Relabelled every frame, so the rows also follow a draft refilled from the capability.
+        for (int slot = 0; slot < abilityBindingButtons.length; slot++) {
+            if (abilityBindingButtons[slot] == null) continue;
+            abilityBindingButtons[slot].f_93623_ = !state.isMutating;
+            abilityBindingButtons[slot].m_93666_(getBindingLabel(slot));
+        }
+    }
+
+    /**
+     * For example "Ability 1: blaze_fireball", or "Ability 2: None" for an empty slot.
+     */
+    private Component getBindingLabel(int slot) {
+        String abilityId = state.bindingsDraft.get(slot);
+        return ChimerifyLang.tr(
+                "editor.binding.slot",
+                Component.m_237115_(ABILITY_KEYS[slot].m_90860_()),
+                abilityId != null ? abilityId : ChimerifyLang.tr("editor.binding.none")
+        );
+    }
+
+    /**
+     * Moves the slot to the next registered ability id in sorted order, and from the last one (or
+     * with none registered) to no binding. An empty slot or an id no longer registered moves to
+     * the first id.
+     */
+    private void cycleBinding(int slot) {
+        List<String> abilityIds = new ArrayList<>();
+        for (AbilityDefinition definition : AbilityRegistry.all()) {
+            abilityIds.add(definition.abilityId());
+        }
+        Collections.sort(abilityIds);
+
+        int next = abilityIds.indexOf(state.bindingsDraft.get(slot)) + 1;
+        if (next < abilityIds.size()) {
+            state.bindingsDraft.put(slot, abilityIds.get(next));
+        } else {
+            state.bindingsDraft.remove(slot);
+        }
     }
 
     private void renderBiomassInfo(GuiGraphics graphics) {
