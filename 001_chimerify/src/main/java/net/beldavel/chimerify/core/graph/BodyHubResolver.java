@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import net.beldavel.chimerify.core.client.rig.RigBounds;
 import net.beldavel.chimerify.core.data.ChimerifyPart;
 
 /**
@@ -34,13 +35,18 @@ public final class BodyHubResolver {
             }
         }
 
+        // Parts closer than this still touch: only float slack, since a model's parts meet face
+        // to face.
+        float touchSlack = 0.001F * Math.max(modelHeight, modelWidth);
+
         CanonicalFeatureGraphBuilder.NodeFeatures best = null;
         float bestScore = 0.0F;
         for (CanonicalFeatureGraphBuilder.NodeFeatures node : graph.nodesByPath().values()) {
             if (!isCandidate(node)) {
                 continue;
             }
-            float score = scoreNode(node, graph.nodesByPath(), modelHeight, modelWidth, centerX, globalMinY, maxVolume);
+            int links = Math.max(node.descendantCount(), countTouching(node, graph.nodesByPath(), touchSlack));
+            float score = scoreNode(node, links, graph.nodesByPath(), modelHeight, modelWidth, centerX, globalMinY, maxVolume);
             if (best == null
                     || score > bestScore
                     || (score == bestScore && node.sourcePath().compareTo(best.sourcePath()) < 0)) {
@@ -70,12 +76,40 @@ public final class BodyHubResolver {
     }
 
     /**
+     * The parts whose boxes touch or overlap node's box. A vanilla model such as the zombie or the
+     * pig keeps no root, so every part is a root of its own with no descendants; its torso is
+     * then found as the part the head, arms and legs all meet.
+     */
+    private static int countTouching(
+            CanonicalFeatureGraphBuilder.NodeFeatures node,
+            Map<String, CanonicalFeatureGraphBuilder.NodeFeatures> nodesByPath,
+            float slack
+    ) {
+        RigBounds a = node.worldBounds();
+        int count = 0;
+        for (CanonicalFeatureGraphBuilder.NodeFeatures other : nodesByPath.values()) {
+            if (other == node || !isCandidate(other)) {
+                continue;
+            }
+            RigBounds b = other.worldBounds();
+            if (a.minX <= b.maxX + slack && b.minX <= a.maxX + slack
+                    && a.minY <= b.maxY + slack && b.minY <= a.maxY + slack
+                    && a.minZ <= b.maxZ + slack && b.minZ <= a.maxZ + slack) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
      * The geometric weights sum to 1.0, as in the part classifier's body score: volume 0.36,
-     * centred on X 0.20, mid height 0.14, descendants 0.18, shallow depth 0.12. Names and hints
-     * then add or subtract, so the raw score runs from about -2.3 to 2.3.
+     * centred on X 0.20, mid height 0.14, hub links 0.18, shallow depth 0.12. links is the
+     * larger of the node's descendants and the parts it touches. Names and hints then add or
+     * subtract, so the raw score runs from about -2.3 to 2.3.
      */
     private static float scoreNode(
             CanonicalFeatureGraphBuilder.NodeFeatures node,
+            int links,
             Map<String, CanonicalFeatureGraphBuilder.NodeFeatures> nodesByPath,
             float modelHeight,
             float modelWidth,
@@ -86,12 +120,11 @@ public final class BodyHubResolver {
         float volumeNorm = clamp01(volume(node) / maxVolume);
         // 1 on the model's centre line, 0 at half the model width away or more.
         float centerBias = 1.0F - clamp01(Math.abs(node.worldBounds().centerX() - centerX) / (modelWidth * 0.5F + 0.001F));
-        // 1 at half height, 0 at the top or bottom edge. Model Y may point either way, so the
-        // measure is symmetric.
+        // 1 at half height, 0 at the top or bottom edge.
         float yNorm = clamp01((node.worldBounds().centerY() - globalMinY) / modelHeight);
         float midHeight = 1.0F - clamp01(Math.abs(yNorm - 0.5F) * 2.0F);
-        // Saturates at six descendants: a trunk carrying a head and four legs is a full hub.
-        float hub = clamp01(node.descendantCount() / 6.0F);
+        // Saturates at six links: a trunk carrying a head and four legs is a full hub.
+        float hub = clamp01(links / 6.0F);
         // Roots 1, their children 0.5, deeper nodes 0.
         int depth = depthOf(node, nodesByPath);
         float shallow = depth == 0 ? 1.0F : depth == 1 ? 0.5F : 0.0F;

@@ -23,6 +23,15 @@ import org.joml.Matrix4f;
 public final class CanonicalFeatureGraphBuilder {
 
     /**
+     * Model space has Y growing downward (a vanilla zombie's head spans y -8..0 and its feet reach
+     * y 24), while the head and limb resolvers read a larger Y as higher: "upper band", "how far
+     * the subtree reaches below". Every root is therefore placed through this mirror of Y, so the
+     * whole graph, bounds and subtree ranges alike, has up pointing up. X and Z are left as they
+     * are, so the branch pairing still finds the model's own right on the lower-X side.
+     */
+    private static final Matrix4f Y_UP = new Matrix4f().scaling(1.0F, -1.0F, 1.0F);
+
+    /**
      * Never returns null, and the graph never has a null map or null global bounds. Null or empty
      * input gives an empty map with the unit fallback bounds.
      */
@@ -43,12 +52,12 @@ public final class CanonicalFeatureGraphBuilder {
                 if (root == null || root.part() == null) {
                     continue;
                 }
-                // Copied so the extracted node's own matrix is never modified.
+                // A new matrix, so the extracted node's own matrix is never modified.
                 Matrix4f rootWorld = root.worldTransform() != null
-                        ? new Matrix4f(root.worldTransform())
-                        : UnifiedSocketPostProcessor.composeWorldTransform(new Matrix4f(), root.part());
+                        ? new Matrix4f(Y_UP).mul(root.worldTransform())
+                        : UnifiedSocketPostProcessor.composeWorldTransform(new Matrix4f(Y_UP), root.part());
                 RigBounds rootWorldBounds = root.worldBounds() != null
-                        ? root.worldBounds()
+                        ? root.worldBounds().transformed(Y_UP)
                         : ExtractionMathUtils.computeLocalBounds(root.part()).transformed(rootWorld);
                 visit(root.part(), rootWorld, rootWorldBounds, scores, nodesByPath, visited);
             }
@@ -159,7 +168,8 @@ public final class CanonicalFeatureGraphBuilder {
 
     /**
      * nodesByPath holds every part, roots and descendants, keyed by source path. globalBounds is
-     * the union of all valid node bounds, or the unit fallback cube.
+     * the union of all valid node bounds, or the unit fallback cube; its minY is the model's
+     * bottom.
      */
     public record CanonicalFeatureGraph(
             Map<String, NodeFeatures> nodesByPath,
@@ -168,9 +178,9 @@ public final class CanonicalFeatureGraphBuilder {
     }
 
     /**
-     * Observations on one part. worldBounds covers the part's own cubes only and is empty (not
-     * null) for a part without cubes; subtreeMinY and subtreeMaxY cover the part and all its
-     * descendants. parentSourcePath is "" for roots.
+     * Observations on one part, with Y pointing up (see Y_UP). worldBounds covers the part's own
+     * cubes only and is empty (not null) for a part without cubes; subtreeMinY and subtreeMaxY
+     * cover the part and all its descendants. parentSourcePath is "" for roots.
      */
     public record NodeFeatures(
             String sourcePath,

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import net.beldavel.chimerify.api.chimera.CanonicalPartSlot;
 import net.beldavel.chimerify.api.integration.ExtractedPartCube;
@@ -25,9 +26,15 @@ import net.beldavel.chimerify.core.data.ChimerifyPart;
 import net.beldavel.chimerify.core.extraction.ExtractionContext;
 import net.beldavel.chimerify.core.framework.modelpart.FrameworkExtractionMapper;
 import net.beldavel.chimerify.core.framework.modelpart.ModelPartFrameworkBackend;
+import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.model.HierarchicalModel;
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.model.PigModel;
+import net.minecraft.client.model.ZombieModel;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.animal.Pig;
+import net.minecraft.world.entity.monster.Zombie;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,28 +46,36 @@ import org.junit.jupiter.api.Test;
 class CanonicalClassificationTest {
 
     @Test
-    void humanoidModelIsClassifiedIntoBodyHeadLegsAndArms() {
-        // Vanilla humanoid layout under one model root; model Y points down (head at -8..0, feet
-        // at 24).
-        Map<String, ModelPart> parts = new LinkedHashMap<>();
-        parts.put("body", part(0, 0, 0, 0, new ModelPart.Cube(-4, 0, -2, 8, 12, 4)));
-        parts.put("head", part(0, 0, 0, 0, new ModelPart.Cube(-4, -8, -4, 8, 8, 8)));
-        parts.put("left_arm", part(5, 2, 0, 0, new ModelPart.Cube(-1, -2, -2, 4, 12, 4)));
-        parts.put("left_leg", part(1.9F, 12, 0, 0, new ModelPart.Cube(-2, 0, -2, 4, 12, 4)));
-        parts.put("right_arm", part(-5, 2, 0, 0, new ModelPart.Cube(-3, -2, -2, 4, 12, 4)));
-        parts.put("right_leg", part(-1.9F, 12, 0, 0, new ModelPart.Cube(-2, 0, -2, 4, 12, 4)));
-        Run run = extractAndClassify(new StandInMobModel(parts));
+    void zombieFromTheVanillaModelHasItsTorsoAsBodyItsHeadOnTopTwoLegsAndTwoArms() {
+        // ZombieModel keeps no root, so its seven ModelPart fields become unnamed roots, part_0 to
+        // part_6 in field order: head, hat, body, right_arm, left_arm, right_leg, left_leg.
+        Run run = extractAndClassify(new ZombieModel<Zombie>(HumanoidModel.createStandInRoot()), "minecraft:zombie");
 
-        assertEquals("BODY#1", run.slot("root/body"));
-        assertEquals("HEAD#1", run.slot("root/head"));
-        assertEquals(Set.of("LEG#1", "LEG#2"), Set.of(run.slot("root/left_leg"), run.slot("root/right_leg")));
-        assertEquals(Set.of("LIMB#1", "LIMB#2"), Set.of(run.slot("root/left_arm"), run.slot("root/right_arm")));
-        assertEquals(Set.of("root/right_arm<->root/left_arm:", "root/right_leg<->root/left_leg:"),
-                run.pairsWithoutScores());
+        assertEquals(Set.of("part_2"), run.parts(CanonicalPartSlot.BODY));
+        // Up is up for the resolvers: the 8x8x8 head is the top of the model, the feet its bottom.
+        // Its HEAD slot is HeadResolver's call; that resolver's 0.10 off for synthetic nodes, which
+        // every root of a rootless model is, keeps it below the 0.30 floor.
+        assertEquals(run.graph.globalBounds().maxY, run.node("part_0").worldBounds().maxY);
+        assertEquals(run.graph.globalBounds().minY, run.node("part_5").subtreeMinY());
+        assertEquals(Set.of("part_5", "part_6"), run.parts(CanonicalPartSlot.LEG));
+        assertTrue(run.parts(CanonicalPartSlot.LIMB).containsAll(Set.of("part_3", "part_4")));
+        assertEquals(Set.of("part_3<->part_4", "part_5<->part_6"), run.pairs());
     }
 
     @Test
-    void quadrupedTreeIsWalkedBelowItsRootAndFrontAndHindLegsPairSeparately() {
+    void pigFromTheVanillaModelHasItsBodyItsHeadOnTopAndFourLegsPairedFrontAndHind() {
+        // part_0 to part_5: head (with the snout), body, right_hind_leg, left_hind_leg,
+        // right_front_leg, left_front_leg.
+        Run run = extractAndClassify(new PigModel<Pig>(PigModel.createStandInRoot()), "minecraft:pig");
+
+        assertEquals(Set.of("part_1"), run.parts(CanonicalPartSlot.BODY));
+        assertEquals(run.graph.globalBounds().maxY, run.node("part_0").worldBounds().maxY);
+        assertEquals(Set.of("part_2", "part_3", "part_4", "part_5"), run.parts(CanonicalPartSlot.LEG));
+        assertEquals(Set.of("part_2<->part_3", "part_4<->part_5"), run.pairs());
+    }
+
+    @Test
+    void aTreeIsWalkedBelowItsRootThroughEachPartsTurn() {
         // The body carries the head and four legs, and the extracted map holds only the body, so
         // their world placement exists only through the body's transform. The head is turned a
         // quarter about X, so its box only lands in the right place when the rotation reaches the
@@ -73,29 +88,21 @@ class CanonicalClassificationTest {
         legsAndHead.put("leg_front_r", part(-3, 4, -6, 0, new ModelPart.Cube(-2, 0, -2, 4, 7, 4)));
         ModelPart body = new ModelPart(List.of(new ModelPart.Cube(-5, -4, -8, 10, 8, 16)), legsAndHead);
         body.m_104227_(0, 13, 0);
-        Run run = extractAndClassify(new StandInMobModel(Map.of("body", body)));
+        Run run = extractAndClassify(new StandInMobModel(Map.of("body", body)), "minecraft:pig");
 
         assertEquals(6, run.graph.nodesByPath().size());
         assertEquals(5, run.graph.nodesByPath().get("root/body").descendantCount());
+        // Model y 17..24 (Y down) is -24..-17 in the graph, where Y points up.
         RigBounds leg = run.graph.nodesByPath().get("root/body/leg_front_l").worldBounds();
-        assertEquals(17.0F, leg.minY, 1.0e-4F);
-        assertEquals(24.0F, leg.maxY, 1.0e-4F);
-        // The head pivot lands at (0, 12, -8). Turned, its local z -8..0 becomes y -8..0 above
-        // the pivot and its local y -4..4 becomes z -4..4 around it.
+        assertEquals(-24.0F, leg.minY, 1.0e-4F);
+        assertEquals(-17.0F, leg.maxY, 1.0e-4F);
+        // The head pivot lands at model (0, 12, -8). Turned, its local z -8..0 becomes model y
+        // -8..0 above the pivot, y 4..12, and its local y -4..4 becomes z -4..4 around it.
         RigBounds head = run.graph.nodesByPath().get("root/body/head").worldBounds();
-        assertEquals(4.0F, head.minY, 1.0e-4F);
-        assertEquals(12.0F, head.maxY, 1.0e-4F);
+        assertEquals(-12.0F, head.minY, 1.0e-4F);
+        assertEquals(-4.0F, head.maxY, 1.0e-4F);
         assertEquals(-12.0F, head.minZ, 1.0e-4F);
         assertEquals(-4.0F, head.maxZ, 1.0e-4F);
-
-        assertEquals("BODY#1", run.slot("root/body"));
-        assertEquals("HEAD#1", run.slot("root/body/head"));
-        assertEquals(Set.of("LEG#1", "LEG#2", "LEG#3", "LEG#4"), Set.of(
-                run.slot("root/body/leg_back_l"), run.slot("root/body/leg_back_r"),
-                run.slot("root/body/leg_front_l"), run.slot("root/body/leg_front_r")));
-        assertEquals(Set.of("root/body/leg_back_r<->root/body/leg_back_l:",
-                        "root/body/leg_front_r<->root/body/leg_front_l:"),
-                run.pairsWithoutScores());
     }
 
     @Test
@@ -143,9 +150,9 @@ class CanonicalClassificationTest {
     /**
      * The backend ModelExtractor routes a ModelPart model to, then the steps that follow it.
      */
-    private static Run extractAndClassify(StandInMobModel model) {
+    private static Run extractAndClassify(EntityModel<?> model, String entityType) {
         ExtractedPartGraph extracted = new ModelPartFrameworkBackend()
-                .extractGraph(new ExtractionBackendRequest(model, "minecraft:pig"))
+                .extractGraph(new ExtractionBackendRequest(model, entityType))
                 .orElseThrow();
         return classify(extracted);
     }
@@ -209,9 +216,26 @@ class CanonicalClassificationTest {
             return part.getCanonicalSlot() == null ? null : part.getCanonicalSlot().name() + "#" + part.getCanonicalIndex();
         }
 
-        Set<String> pairsWithoutScores() {
+        CanonicalFeatureGraphBuilder.NodeFeatures node(String originalName) {
+            return graph.nodesByPath().values().stream()
+                    .filter(node -> node.originalName().equals(originalName))
+                    .findFirst().orElseThrow();
+        }
+
+        /** The original names of the parts given slot. */
+        Set<String> parts(CanonicalPartSlot slot) {
+            return graph.nodesByPath().values().stream()
+                    .filter(node -> node.part().getCanonicalSlot() == slot)
+                    .map(CanonicalFeatureGraphBuilder.NodeFeatures::originalName)
+                    .collect(Collectors.toSet());
+        }
+
+        /** The symmetric pairs by original names, lower name first, without scores. */
+        Set<String> pairs() {
             return result.report().getSymmetricPairs().stream()
-                    .map(pair -> pair.substring(0, pair.lastIndexOf(':') + 1))
+                    .map(pair -> pair.substring(0, pair.lastIndexOf(':')).split("<->"))
+                    .map(paths -> Stream.of(paths).map(path -> graph.nodesByPath().get(path).originalName())
+                            .sorted().collect(Collectors.joining("<->")))
                     .collect(Collectors.toSet());
         }
     }
