@@ -27,11 +27,16 @@ abstract class ConsoleGame {
 
     String play(String... lines) throws IOException {
         if (game == null) {
-            game = new Main(world, "Tester", new PrintStream(bytes, true, StandardCharsets.UTF_8), false, false);
+            login(world);
         }
         bytes.reset();
         for (String line : lines) game.handle(line);
         return bytes.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Tester logs in over a world folder (the test's world after a "quit", or another one); play goes on there. */
+    void login(Path worldFolder) throws IOException {
+        game = new Main(worldFolder, "Tester", new PrintStream(bytes, true, StandardCharsets.UTF_8), false, false);
     }
 
     static ServerPlayer player(String name) {

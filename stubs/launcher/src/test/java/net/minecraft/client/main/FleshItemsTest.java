@@ -29,12 +29,11 @@ class FleshItemsTest extends ConsoleGame {
         play("key open_digester", "click 250 70", "click 364 210", "close", "quit");
         Files.createDirectories(otherWorld.resolve("playerdata"));
         Files.copy(world.resolve(saved), otherWorld.resolve(saved));
-        try (NextGame next = new NextGame(otherWorld)) {
-            String seen = next.play("use", "inv");
-            assertTrue(seen.contains("[chat] This flesh was not made on this server."), seen);
-            assertTrue(seen.contains("hotbar 1: 1x Pig Flesh"), seen);
-            assertTrue(data().getFleshStorage().getEntries().isEmpty());
-        }
+        login(otherWorld);
+        String seen = play("use", "inv");
+        assertTrue(seen.contains("[chat] This flesh was not made on this server."), seen);
+        assertTrue(seen.contains("hotbar 1: 1x Pig Flesh"), seen);
+        assertTrue(data().getFleshStorage().getEntries().isEmpty());
     }
 
     /** J26: the server absorbs a flesh item from the inventory slot the client's packet names into the stomach. */

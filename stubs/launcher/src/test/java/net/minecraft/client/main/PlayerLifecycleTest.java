@@ -61,11 +61,10 @@ class PlayerLifecycleTest extends ConsoleGame {
         play("quit");
         assertNull(ClientChimerifyCache.getPlayerChimera(tester));
 
-        try (NextGame next = new NextGame(world)) {
-            data().setBiomass(7);
-            String seen = next.play("key open_digester", "screen");
-            assertTrue(seen.contains("text: Biomass: 7"), seen);
-        }
+        login(world);
+        data().setBiomass(7);
+        String seen = play("key open_digester", "screen");
+        assertTrue(seen.contains("text: Biomass: 7"), seen);
     }
 
     /** The canonical slots of a part tree, sorted. */
