@@ -7,7 +7,7 @@ import java.io.IOException;
 import org.junit.jupiter.api.Test;
 
 /** Issue 10: an ability bound in the editor travels with the mutation and its key then uses it. */
-class AbilityBindingTest extends ConsoleGame {
+class AbilityBindingTest extends EditorGame {
 
     @Test
     void anAbilityBoundInTheEditorIsUsedByItsKeyAfterTheMutation() throws IOException {
@@ -20,5 +20,19 @@ class AbilityBindingTest extends ConsoleGame {
 
         assertTrue(used.contains("[actionbar] You spit a fireball."), used);
         assertEquals(95, data().getBiomass());
+    }
+
+    /** Issue 16: the binding comes back to the client with the new body, so the next mutation keeps it. */
+    @Test
+    void aBindingSurvivesTheNextMutationInTheSameSession() throws IOException {
+        play("/chimerify biomass set 100");
+        mutate("click 360 30", DETACH_LEG);
+        String reopened = play("key open_editor", "screen", "close");
+        assertTrue(reopened.contains("Button \"Ability 1: blaze_fireball\""), reopened);
+
+        mutate(DETACH_ARM);
+        String used = play("tick 200", "key ability_1");
+
+        assertTrue(used.contains("[actionbar] You spit a fireball."), used);
     }
 }

@@ -1,6 +1,7 @@
 package net.beldavel.chimerify.core.event.ticking;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.UUID;
 
 import net.beldavel.chimerify.core.common.chimera.runtime.ChimeraRuntimeManager;
@@ -10,6 +11,8 @@ import net.beldavel.chimerify.core.data.IncubatingEntry;
 import net.beldavel.chimerify.core.gameplay.chimera.ChimeraGameplayAttributeService;
 import net.beldavel.chimerify.core.gameplay.chimera.ChimeraPartStatService;
 import net.beldavel.chimerify.core.localization.ChimerifyLang;
+import net.beldavel.chimerify.core.network.ModMessages;
+import net.beldavel.chimerify.core.network.s2c.SyncAbilitiesS2CPacket;
 import net.beldavel.chimerify.core.network.s2c.SyncActiveChimeraS2CPacket;
 import net.beldavel.chimerify.core.network.s2c.SyncInventoryS2CPacket;
 import net.beldavel.chimerify.core.player.capability.ChimerifyData;
@@ -27,6 +30,7 @@ import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.LogicalSide;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.network.PacketDistributor;
 
 @Mod.EventBusSubscriber(modid = "chimerify_core", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public class IncubationSystem {
@@ -170,6 +174,9 @@ public class IncubationSystem {
                             cap.getSelectedHeadIndex(),
                             cap.getActiveChimera()
                     );
+                    // The pending bindings were applied with the chimera; the client's copy seeds the editor's draft.
+                    ModMessages.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
+                            new SyncAbilitiesS2CPacket(new HashMap<>(cap.getAbilityBindings())));
                 }
             }
         });
