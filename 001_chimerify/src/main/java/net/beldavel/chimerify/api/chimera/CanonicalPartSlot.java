@@ -1,5 +1,7 @@
 package net.beldavel.chimerify.api.chimera;
 
+import java.util.Locale;
+
 /**
  * Canonical part slot classification for extracted model graphs.
  *
@@ -24,7 +26,7 @@ public enum CanonicalPartSlot {
             return null;
         }
         // Backslashes become forward slashes so that Windows-style paths split the same way.
-        String normalized = rawIdentifier.replace('\\', '/').toLowerCase();
+        String normalized = rawIdentifier.replace('\\', '/').toLowerCase(Locale.ROOT);
         int slash = normalized.lastIndexOf('/');
         // With a trailing slash or no slash, the whole normalized string is used as the leaf. For
         // example, "root/body/" keeps "root/body/".

@@ -2,6 +2,7 @@ package net.beldavel.chimerify.core.classification;
 
 import java.util.EnumMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.beldavel.chimerify.api.chimera.CanonicalPartSlot;
@@ -220,7 +221,7 @@ public final class CanonicalPartClassifier {
     private static float nameHint(PartObservation part, String... tokens) {
         String combined = ((part.lastSegment() != null ? part.lastSegment() : "")
                 + "|" + (part.parentPath() != null ? part.parentPath() : "")
-                + "|" + (part.sourcePath() != null ? part.sourcePath() : "")).toLowerCase();
+                + "|" + (part.sourcePath() != null ? part.sourcePath() : "")).toLowerCase(Locale.ROOT);
         for (String token : tokens) {
             if (token != null && !token.isEmpty() && combined.contains(token)) {
                 return 1.0F;
@@ -233,7 +234,7 @@ public final class CanonicalPartClassifier {
         if (value == null || value.isEmpty() || tokens == null || tokens.length == 0) {
             return 0.0F;
         }
-        String lower = value.toLowerCase();
+        String lower = value.toLowerCase(Locale.ROOT);
         for (String token : tokens) {
             if (token != null && !token.isEmpty() && lower.contains(token)) {
                 return 1.0F;
@@ -248,7 +249,7 @@ public final class CanonicalPartClassifier {
      */
     private static float directionalNameHint(PartObservation part, boolean armLike, boolean right) {
         String combined = ((part.lastSegment() != null ? part.lastSegment() : "")
-                + "|" + (part.sourcePath() != null ? part.sourcePath() : "")).toLowerCase();
+                + "|" + (part.sourcePath() != null ? part.sourcePath() : "")).toLowerCase(Locale.ROOT);
         boolean limbWord = armLike
                 ? (combined.contains("arm") || combined.contains("hand"))
                 : (combined.contains("leg") || combined.contains("foot"));
@@ -380,7 +381,7 @@ public final class CanonicalPartClassifier {
             return false;
         }
         String combined = ((part.lastSegment() != null ? part.lastSegment() : "")
-                + "|" + (part.sourcePath() != null ? part.sourcePath() : "")).toLowerCase();
+                + "|" + (part.sourcePath() != null ? part.sourcePath() : "")).toLowerCase(Locale.ROOT);
         for (String token : tokens) {
             if (token != null && !token.isEmpty() && combined.contains(token)) {
                 return true;

@@ -3,6 +3,7 @@ package net.beldavel.chimerify.morph.starter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.beldavel.chimerify.api.chimera.CanonicalPartSlot;
@@ -36,7 +37,7 @@ public class PlayerStaticPartFactory {
     private static ChimerifyPart createPart(CanonicalPartSlot slot, int canonicalIndex, ResourceLocation texture, PlayerModelType modelType, String playerName) {
         // The id repeats for every player, e.g. "limb_2", so the player name is only carried in
         // elementTag.
-        String partId = slot.name().toLowerCase() + "_" + canonicalIndex;
+        String partId = slot.name().toLowerCase(Locale.ROOT) + "_" + canonicalIndex;
         ChimerifyPart part = new ChimerifyPart(partId, ENTITY_TYPE, texture);
         part.setCanonicalSlot(slot);
         part.setCanonicalIndex(canonicalIndex);

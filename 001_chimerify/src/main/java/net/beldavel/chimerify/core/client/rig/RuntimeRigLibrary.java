@@ -1000,7 +1000,7 @@ public final class RuntimeRigLibrary {
             }
         }
 
-        String name = sourceNameOrHint != null ? sourceNameOrHint.toLowerCase() : "";
+        String name = sourceNameOrHint != null ? sourceNameOrHint.toLowerCase(Locale.ROOT) : "";
         if (name.contains("head")) {
             return RigLimbType.HEAD;
         }
