@@ -163,6 +163,7 @@ public final class ClientExtractionEvents {
             pending.extractionToken,
             partsNBT
         ));
+        PENDING.remove(entity.m_19879_(), pending);
         return true;
     }
 
