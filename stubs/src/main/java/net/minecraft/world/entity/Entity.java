@@ -10,6 +10,7 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
@@ -345,6 +346,9 @@ public class Entity extends CapabilityProvider<Entity> {
 
     /** playSound: the stand-in plays nothing */
     public void m_5496_(SoundEvent sound, float volume, float pitch) { }
+
+    /** getSoundSource: the category an entity's sounds play in */
+    public SoundSource m_5720_() { return SoundSource.NEUTRAL; }
 
     // ---------------------------------------------------------------- overridable hooks
 

@@ -157,6 +157,9 @@ public abstract class Level implements LevelAccessor {
     /** playSound: the stand-in plays nothing */
     public void m_5594_(@Nullable Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) { }
 
+    /** playLocalSound: the stand-in plays nothing */
+    public void m_7785_(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) { }
+
     /**
      * explode: answers the explosion without any effect (no terrain to break; entities are not
      * hurt by the stand-in).

@@ -23,6 +23,8 @@ public final class MorphAcquisitionClientHooks {
             BiomassHudOverlay.triggerPop(biomassAmount);
         }
 
-        entity.m_5496_(ModSounds.BIOMASS_ABSORB.get(), 1.0F, 1.0F);
+        if (mc.f_91073_ != null) {
+            mc.f_91073_.m_7785_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), ModSounds.BIOMASS_ABSORB.get(), entity.m_5720_(), 1.0F, 1.0F, false);
+        }
     }
 }
