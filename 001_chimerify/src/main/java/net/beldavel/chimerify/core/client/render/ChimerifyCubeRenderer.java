@@ -103,7 +103,8 @@ public final class ChimerifyCubeRenderer {
         float u1 = pxU + dz;
         float u2 = u1 + dx;
         float u3 = u2 + dx;
-        float u4 = u3 + dz;
+        float u4 = u2 + dz;
+        float u5 = u4 + dx;
 
         float v0 = pxV;
         float v1 = pxV + dz;
@@ -112,7 +113,7 @@ public final class ChimerifyCubeRenderer {
         // This layout always assumes a 64x64 texture, whatever texture is actually bound.
         float[][] uv = new float[6][4];
         // right
-        uv[0] = toNormRect(u2, v1, u3, v2, texW, texH);
+        uv[0] = toNormRect(u2, v1, u4, v2, texW, texH);
         // left
         uv[1] = toNormRect(u0, v1, u1, v2, texW, texH);
         // top
@@ -122,7 +123,7 @@ public final class ChimerifyCubeRenderer {
         // front
         uv[4] = toNormRect(u1, v1, u2, v2, texW, texH);
         // back
-        uv[5] = toNormRect(u3, v1, u4, v2, texW, texH);
+        uv[5] = toNormRect(u4, v1, u5, v2, texW, texH);
 
         return uv;
     }
