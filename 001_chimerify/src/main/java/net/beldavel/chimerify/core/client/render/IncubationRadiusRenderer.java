@@ -95,6 +95,7 @@ public class IncubationRadiusRenderer {
             // Cube outline visible through terrain.
             RenderSystem.disableDepthTest();
             drawCubeEdges(buffer, tesselator, matrix, minX, minY, minZ, maxX, maxY, maxZ, EDGE_ALPHA);
+            RenderSystem.enableDepthTest();
 
             RenderSystem.enableCull();
             RenderSystem.disableBlend();
@@ -141,7 +142,7 @@ public class IncubationRadiusRenderer {
                                       double maxZ,
                                       float alpha) {
         // Twelve edges of two vertices each, 24 vertices in all.
-        buffer.m_166779_(VertexFormat.Mode.LINES, DefaultVertexFormat.f_85815_);
+        buffer.m_166779_(VertexFormat.Mode.DEBUG_LINES, DefaultVertexFormat.f_85815_);
 
         // Bottom edges
         putLine(buffer, matrix, minX, minY, minZ, maxX, minY, minZ, alpha);
