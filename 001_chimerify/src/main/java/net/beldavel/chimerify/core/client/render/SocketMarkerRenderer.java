@@ -171,7 +171,7 @@ public final class SocketMarkerRenderer {
                     g = 0.95f;
                     b = 0.30f;
                 } else {
-                    switch (style) {
+                    switch (style != null ? style : SocketMarkerStyle.ATTACHABLE) {
                         case ATTACHABLE_TIGHT -> {
                             r = 0.38f;
                             g = 0.98f;
