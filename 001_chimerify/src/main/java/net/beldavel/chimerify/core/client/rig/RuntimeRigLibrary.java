@@ -428,9 +428,9 @@ public final class RuntimeRigLibrary {
     }
 
     /**
-     * Parts are grouped by signature across every part found on this instance, not only top-level
-     * ones. Each descriptor then claims one part, preferring the same occurrence number it had
-     * when recorded.
+     * Only the top-level parts of this instance are grouped by signature, in the same order used
+     * when the roots were recorded. Each descriptor then claims one part, preferring the same
+     * occurrence number it had when recorded.
      */
     private static List<ModelPartRootCandidate> resolveSyntheticCandidatesFromDescriptor(
         Object model,
@@ -445,9 +445,16 @@ public final class RuntimeRigLibrary {
             return Collections.emptyList();
         }
 
+        List<ModelPart> topLevel = collectIndependentTopLevelParts(allCandidates);
+        Map<ModelPart, String> debugNames = new IdentityHashMap<>();
+        for (int i = 0; i < allCandidates.size(); i++) {
+            debugNames.putIfAbsent(allCandidates.get(i), "part_" + i);
+        }
+        topLevel.sort((a, b) -> compareSyntheticRoots(a, b, debugNames));
+
         Map<String, List<ModelPart>> bySignature = new HashMap<>();
         Set<ModelPart> seen = Collections.newSetFromMap(new IdentityHashMap<>());
-        for (ModelPart candidate : allCandidates) {
+        for (ModelPart candidate : topLevel) {
             if (candidate == null || !seen.add(candidate)) {
                 continue;
             }
