@@ -26,6 +26,14 @@ class DigesterScreenTest extends ConsoleGame {
         assertTrue(data().getFleshStorage().getEntries().isEmpty());
     }
 
+    /** J22: a click under the search box, just above the first row, selects nothing. */
+    @Test
+    void aClickAboveTheFirstRowSelectsNothing() throws IOException {
+        String seen = play("spawn minecraft:pig", "kill pig", "key open_digester", "click 250 63", "screen");
+
+        assertTrue(seen.contains("Button \"Absorb\" at 213,200 size 98x20 disabled"), seen);
+    }
+
     /** J23: Materialize gives the stored pig back as a flesh item signed by this world. */
     @Test
     void materializeGivesASignedFleshItem() throws IOException {

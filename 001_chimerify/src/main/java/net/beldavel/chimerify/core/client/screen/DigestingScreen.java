@@ -541,7 +541,7 @@ public class DigestingScreen extends Screen {
             return false;
         }
 
-        int row = (int) ((mouseY - getFleshRowsAreaY()) / FLESH_ROW_HEIGHT);
+        int row = (int) Math.floor((mouseY - getFleshRowsAreaY()) / FLESH_ROW_HEIGHT);
         if (row < 0 || row >= getVisibleFleshRows()) {
             return true;
         }
