@@ -3689,7 +3689,9 @@ public final class EditorState {
                     );
 
             float slip =
-                    computeSocketSlipDistance(
+                    plug == null
+                            ? 0f
+                            : computeSocketSlipDistance(
                             target,
                             plug,
                             piv[0],
