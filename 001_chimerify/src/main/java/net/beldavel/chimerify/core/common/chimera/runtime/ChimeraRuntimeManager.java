@@ -33,6 +33,11 @@ public class ChimeraRuntimeManager {
      * Reused until any active part is dirty or the selected head index changes.
      */
     private static final Map<UUID, ChimeraRuntime> cachedRuntimes = new ConcurrentHashMap<>();
+    /**
+     * Client-side counterparts of the maps above, so each logical side keeps its own runtimes.
+     */
+    private static final Map<UUID, ChimeraRuntime> clientLastGoodRuntimes = new ConcurrentHashMap<>();
+    private static final Map<UUID, ChimeraRuntime> clientCachedRuntimes = new ConcurrentHashMap<>();
     private static final String CLIENT_CACHE_CLASS = "net.beldavel.chimerify.core.client.ClientChimerifyCache";
     private static volatile Method clientGetPlayerChimera;
     private static volatile Method clientGetPlayerHeadIndex;
@@ -69,7 +74,10 @@ public class ChimeraRuntimeManager {
         // Without the capability the index counts as 0, so a cached runtime built for head 0 still
         // matches.
         int currentHeadIndex = cap.map(ChimerifyData::getSelectedHeadIndex).orElse(0);
-        ChimeraRuntime cached = cachedRuntimes.get(uuid);
+        boolean clientSide = player.m_9236_().f_46443_;
+        Map<UUID, ChimeraRuntime> runtimeCache = clientSide ? clientCachedRuntimes : cachedRuntimes;
+        Map<UUID, ChimeraRuntime> lastGoodCache = clientSide ? clientLastGoodRuntimes : lastGoodRuntimes;
+        ChimeraRuntime cached = runtimeCache.get(uuid);
 
         // Reuse the cached runtime unless a part is dirty or the head index changed
         if (cached != null && !isAnythingDirty(cached) && cached.getSelectedHeadIndex() == currentHeadIndex) {
@@ -99,13 +107,13 @@ public class ChimeraRuntimeManager {
                 // Dirty flags are cleared only for runtimes that get cached, so the next call
                 // reuses this one. A runtime that cannot render keeps its flags and is rebuilt
                 // each call.
-                cachedRuntimes.put(uuid, rt);
+                runtimeCache.put(uuid, rt);
                 cleanDirtyFlags(rt);
-                lastGoodRuntimes.put(uuid, rt);
+                lastGoodCache.put(uuid, rt);
             } else {
                 // With no last good runtime, the unrenderable result is still returned, so callers
                 // must check canRender themselves.
-                ChimeraRuntime lastGood = lastGoodRuntimes.get(uuid);
+                ChimeraRuntime lastGood = lastGoodCache.get(uuid);
                 if (lastGood != null) {
                     return Optional.of(lastGood);
                 }
@@ -131,11 +139,15 @@ public class ChimeraRuntimeManager {
     public static void clearCache(UUID uuid) {
         lastGoodRuntimes.remove(uuid);
         cachedRuntimes.remove(uuid);
+        clientLastGoodRuntimes.remove(uuid);
+        clientCachedRuntimes.remove(uuid);
     }
 
     public static void clearAll() {
         lastGoodRuntimes.clear();
         cachedRuntimes.clear();
+        clientLastGoodRuntimes.clear();
+        clientCachedRuntimes.clear();
     }
 
     /**
