@@ -57,6 +57,13 @@ public class ChimeraBodyProxy {
             }
 
             ChimeraBodyMetrics m = metricsOpt.get();
+            if (pose == Pose.CROUCHING
+                    || pose == Pose.SWIMMING
+                    || pose == Pose.FALL_FLYING
+                    || pose == Pose.SPIN_ATTACK
+                    || pose == Pose.SLEEPING) {
+                return poseAdjustedDimensions(m, pose).m_20393_(pos);
+            }
 
             // Physics bounds are offsets from pos. For example, pos x 10 with minX -0.3 and maxX
             // 0.3 gives x from 9.7 to 10.3.
