@@ -39,6 +39,7 @@ public class ChimeraGameplayEvents {
                     player.m_20184_().f_82480_ * 0.12D,
                     player.m_20184_().f_82481_
             );
+            player.f_19864_ = true;
             return;
         }
 
@@ -49,6 +50,7 @@ public class ChimeraGameplayEvents {
                     player.m_20184_().f_82480_ * 0.45D,
                     player.m_20184_().f_82481_
             );
+            player.f_19864_ = true;
             return;
         }
 
@@ -58,6 +60,7 @@ public class ChimeraGameplayEvents {
         // Near-zero bonuses are skipped, for example when leg size is exactly 0.8.
         if (Math.abs(bodyJumpBonus) > 0.0001D) {
             player.m_20256_(player.m_20184_().m_82520_(0.0D, bodyJumpBonus, 0.0D));
+            player.f_19864_ = true;
         }
     }
 
