@@ -3,11 +3,15 @@ package net.beldavel.chimerify.core.extraction;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import net.beldavel.chimerify.api.chimera.CanonicalPartSlot;
 import net.beldavel.chimerify.core.data.ChimerifyPart;
 
 public final class ExtractionHintProvider {
+	private static final Pattern LEFT_LETTER = Pattern.compile("(^|[^a-z])l([^a-z]|$)");
+	private static final Pattern RIGHT_LETTER = Pattern.compile("(^|[^a-z])r([^a-z]|$)");
+	
 	private ExtractionHintProvider() {
 	}
 	
@@ -26,13 +30,14 @@ public final class ExtractionHintProvider {
 		}
 		
 		DirectionHint directionHint = DirectionHint.NONE;
-		// This is a plain substring match, so both "arm_l" and "l_arm" give LEFT. Left is tested
+		// The full word matches anywhere, and a single side letter matches only when it stands
+		// apart from other letters, so both "arm_l" and "l_arm" give LEFT. Left is tested
 		// first and wins when both sides match.
-		if (ExtractionHintProvider.containsAny(normalized, "left", "_l", "l_")) {
+		if (ExtractionHintProvider.hasSideMarker(normalized, "left", LEFT_LETTER)) {
 			directionHint = DirectionHint.LEFT;
 			tokens.add("left");
 		}
-		else if (ExtractionHintProvider.containsAny(normalized, "right", "_r", "r_")) {
+		else if (ExtractionHintProvider.hasSideMarker(normalized, "right", RIGHT_LETTER)) {
 			directionHint = DirectionHint.RIGHT;
 			tokens.add("right");
 		}
@@ -88,6 +93,10 @@ public final class ExtractionHintProvider {
 			return normalized;
 		}
 		return normalized.substring(slashIndex + 1);
+	}
+	
+	private static boolean hasSideMarker(String value, String word, Pattern letter) {
+		return ExtractionHintProvider.containsAny(value, word) || letter.matcher(value).find();
 	}
 	
 	private static boolean containsAny(String value, String... tokens) {
