@@ -29,7 +29,7 @@ public final class ExtractionMathUtils {
 	}
 	
 	/**
-	 * If inversion throws, the world point is returned as it is.
+	 * If inversion throws or gives non-finite values, the world point is returned as it is.
 	 */
 	public static Vector3f worldPointToLocal(Matrix4f worldTransform, float worldX, float worldY, float worldZ) {
 		final Matrix4f inverse = new Matrix4f(worldTransform);
@@ -41,6 +41,9 @@ public final class ExtractionMathUtils {
 		}
 		final Vector4f vector = new Vector4f(worldX, worldY, worldZ, 1.0f);
 		vector.mul(inverse);
+		if (!Float.isFinite(vector.x) || !Float.isFinite(vector.y) || !Float.isFinite(vector.z)) {
+			return new Vector3f(worldX, worldY, worldZ);
+		}
 		return new Vector3f(vector.x, vector.y, vector.z);
 	}
 	
@@ -58,6 +61,9 @@ public final class ExtractionMathUtils {
 		}
 		final Vector4f vector = new Vector4f(dx, dy, dz, 0.0f);
 		vector.mul(inverse);
+		if (!Float.isFinite(vector.x) || !Float.isFinite(vector.y) || !Float.isFinite(vector.z)) {
+			return ExtractionMathUtils.safeUnit(dx, dy, dz);
+		}
 		return ExtractionMathUtils.safeUnit(vector.x, vector.y, vector.z);
 	}
 	
