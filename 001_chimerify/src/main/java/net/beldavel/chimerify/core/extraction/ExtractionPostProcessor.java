@@ -389,11 +389,13 @@ public final class ExtractionPostProcessor {
     }
 
     private static void pruneSocketNoiseRecursive(ChimerifyPart part) {
-        if (part == null || part.sockets == null || part.sockets.isEmpty()) {
+        if (part == null) {
             return;
         }
 
-        compactSockets(part.sockets);
+        if (part.sockets != null && !part.sockets.isEmpty()) {
+            compactSockets(part.sockets);
+        }
 
         if (part.children != null) {
             for (ChimerifyPart child : part.children.values()) {
