@@ -320,16 +320,19 @@ public final class GenericTraversalFallbackExtractor {
     }
 
     private static Map<Object, Object> collectParentLinks(List<Object> parts, Set<Object> partSet) {
-        // Capture parent edges exposed through getParent() that point to another collected part.
+        // Capture parent edges exposed through getParent() or child containers that point to
+        // another part. Part-like children found in containers join the collected parts.
         Map<Object, Object> parentByPart = new IdentityHashMap<>();
         if (parts == null || parts.isEmpty()) {
             return parentByPart;
         }
 
-        for (Object part : parts) {
+        for (int partIndex = 0; partIndex < parts.size(); partIndex++) {
+            Object part = parts.get(partIndex);
             if (part == null) {
                 continue;
             }
+            addChildLinks(part, parts, partSet, parentByPart);
             Object parent = invokeNoArg(part, "getParent");
             // Only parents that are themselves collected parts count, so parents outside the set
             // leave the part as a root. A part that names itself as parent is also ignored.
@@ -340,6 +343,41 @@ public final class GenericTraversalFallbackExtractor {
         }
 
         return parentByPart;
+    }
+
+    private static void addChildLinks(Object part, List<Object> parts, Set<Object> partSet, Map<Object, Object> parentByPart) {
+        List<Object> containers = new ArrayList<>();
+        containers.add(invokeNoArg(part, "children"));
+        containers.add(invokeNoArg(part, "getChildren"));
+        for (Field field : getAllInstanceFields(part.getClass())) {
+            if (isChildrenContainerField(field.getName().toLowerCase(Locale.ROOT), field.getType())) {
+                containers.add(getFieldValue(part, field));
+            }
+        }
+        List<Object> children = new ArrayList<>();
+        for (Object container : containers) {
+            Object values = container instanceof Map<?, ?> map ? map.values() : container;
+            if (values instanceof Iterable<?> iterable) {
+                iterable.forEach(children::add);
+            } else if (values != null && values.getClass().isArray()) {
+                for (int i = 0; i < Array.getLength(values); i++) {
+                    children.add(Array.get(values, i));
+                }
+            }
+        }
+        for (Object child : children) {
+            if (child == null || child == part) {
+                continue;
+            }
+            if (!partSet.contains(child)) {
+                if (!looksLikeModelPartNode(child)) {
+                    continue;
+                }
+                partSet.add(child);
+                parts.add(child);
+            }
+            parentByPart.putIfAbsent(child, part);
+        }
     }
 
     private static Map<Object, List<Object>> buildChildrenIndex(Map<Object, Object> parentByPart) {
