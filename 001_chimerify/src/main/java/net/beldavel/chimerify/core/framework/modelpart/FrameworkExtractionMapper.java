@@ -81,7 +81,7 @@ public final class FrameworkExtractionMapper {
                 continue;
             }
             String key = converted.part().getSourcePath();
-            if (key == null || key.isBlank()) {
+            if (key == null || key.isBlank() || (safe(root.stablePath()).isBlank() && out.containsKey(key))) {
                 // Example: if two roots are already kept, this key is "synthetic/root_2".
                 key = "synthetic/root_" + out.size();
                 converted.part().setSourcePath(key);
