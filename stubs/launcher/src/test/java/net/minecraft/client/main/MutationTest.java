@@ -53,6 +53,16 @@ class MutationTest extends EditorGame {
         assertNull(data().getIncubatingSlot());
     }
 
+    /** J33: the new body's health bonus does not heal a wounded player. */
+    @Test
+    void theNewBodyKeepsTheWounds() throws IOException {
+        play("hurt 4");
+        float wounded = player("Tester").m_21223_();
+        mutate(DETACH_LEG);
+
+        assertEquals(wounded, player("Tester").m_21223_());
+    }
+
     /** J33: a player who leaves the incubation cube (radius 20) dies. */
     @Test
     void leavingTheIncubationCubeIsLethal() throws IOException {

@@ -114,7 +114,7 @@ public final class ChimeraGameplayAttributeService {
         );
 
         // Kept after all six modifiers are applied, so the values it reads reflect this refresh.
-        player.m_21153_(player.m_21233_());
+        player.m_21153_(Math.min(player.m_21223_(), player.m_21233_()));
 
         LOGGER.debug(
                 "[Chimerify] Gameplay modifiers refreshed for {}: heads={}, legs={}, limbs={}, bodySize={}, legSize={}, limbSize={} | hp={} armor={} kb={} speed={} dmg={} atkSpd={}",
