@@ -170,8 +170,8 @@ public final class HeadResolver {
     }
 
     /**
-     * A candidate is rejected only when it is both horizontally and vertically near an already
-     * selected head. With width 1.0 and height 2.0, a candidate within 0.12 in XZ and 0.04 in Y is
+     * A candidate is rejected when it is a direct child of an already selected head, or when it is
+     * both horizontally and vertically near one. With width 1.0 and height 2.0, a candidate within 0.12 in XZ and 0.04 in Y is
      * treated as the same head.
      */
     private boolean isDistinctFromSelected(HeadCandidate candidate,
@@ -188,6 +188,10 @@ public final class HeadResolver {
         for (HeadCandidate existing : selected) {
             if (existing == null || existing.node() == null || existing.node().worldBounds() == null) {
                 continue;
+            }
+            if (candidate.node().parentSourcePath() != null
+                && candidate.node().parentSourcePath().equals(existing.node().sourcePath())) {
+                return false;
             }
 
             float dx = candidate.node().worldBounds().centerX() - existing.node().worldBounds().centerX();
