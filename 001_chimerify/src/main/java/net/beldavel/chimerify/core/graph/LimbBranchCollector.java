@@ -53,7 +53,8 @@ public final class LimbBranchCollector {
 
             String combinedName = combinedName(node);
             if (containsAny(combinedName, "head", "skull", "face", "snout", "muzzle", "jaw", "hat", "overlay",
-                "jacket", "sleeve", "pants", "cape", "cloak", "ear")) {
+                "jacket", "sleeve", "pants", "cape", "cloak")
+                || combinedName.replace("forearm", "").replace("rear", "").contains("ear")) {
                 continue;
             }
 
