@@ -341,6 +341,7 @@ public final class LargePayloadTransport {
                 LOGGER.warn("[Chimerify][Audit] Large payload transfer rate limit exceeded: player={} transfersPerSecond={}",
                         sender.m_36316_().getName(),
                         window.transferIds.size());
+                window.transferIds.remove(msg.transferId());
                 return false;
             }
 
