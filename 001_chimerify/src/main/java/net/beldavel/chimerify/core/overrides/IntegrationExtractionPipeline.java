@@ -171,7 +171,7 @@ public final class IntegrationExtractionPipeline {
 
         // Tokens match as plain substrings of the path, so the token "arm" drops "forearm" and
         // "armor" as well as "arm".
-        dropMatchingPaths(extractedNodes, path -> containsAnyToken(path, normalizedTokens), droppedPath -> stats.markIgnoredTokenDrop(droppedPath));
+        dropMatchingPaths(extractedNodes, path -> containsAnyToken(path.toLowerCase(Locale.ROOT), normalizedTokens), droppedPath -> stats.markIgnoredTokenDrop(droppedPath));
     }
 
     private static void applyDropExactPaths(
