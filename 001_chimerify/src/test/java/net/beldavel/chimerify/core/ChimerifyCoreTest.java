@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class ChimerifyCoreTest {
 
     /**
-     * J5: with iceandfire and alexsmobs in the pack and neither addon, the loader cannot construct
+     * With iceandfire and alexsmobs in the pack and neither addon, the loader cannot construct
      * the core, and the error names each missing pair. (ModList only grows, so this JVM keeps the
      * two stand-in ids; nothing else in the core's tests reads them.)
      */

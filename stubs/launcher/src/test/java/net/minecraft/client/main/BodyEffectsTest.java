@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 /** What the body does to the player, against the starter body (two legs, two arms, one head). */
 class BodyEffectsTest extends EditorGame {
 
-    /** J36: without legs the body's agility falls, and with it the player's movement speed. */
+    /** Without legs the body's agility falls, and with it the player's movement speed. */
     @Test
     void theBodysStatsSetThePlayersAttributes() throws IOException {
         play("tick");
@@ -23,7 +23,7 @@ class BodyEffectsTest extends EditorGame {
         assertTrue(player("Tester").m_21133_(Attributes.f_22279_) < starterSpeed);
     }
 
-    /** J37: with one leg and one arm the player jumps lower, mines slower and cannot sprint. */
+    /** With one leg and one arm the player jumps lower, mines slower and cannot sprint. */
     @Test
     void oneLegAndOneArmJumpLowerMineSlowerAndCannotSprint() throws IOException {
         String starter = play("jump", "mine");
@@ -37,7 +37,7 @@ class BodyEffectsTest extends EditorGame {
         assertFalse(player.m_20142_());
     }
 
-    /** J38: without legs the player's hitbox is 1.19 tall with the eyes at 0.88 (starter 1.94, 1.63). */
+    /** Without legs the player's hitbox is 1.19 tall with the eyes at 0.88 (starter 1.94, 1.63). */
     @Test
     void theHitboxAndEyeHeightFollowTheBody() throws IOException {
         mutate(DETACH_LEG, DETACH_OTHER_LEG);
@@ -46,7 +46,7 @@ class BodyEffectsTest extends EditorGame {
         assertEquals(0.88F, player("Tester").m_20192_(), 0.01F);
     }
 
-    /** J39: the camera key keeps the only head; with a second head on a leg socket it moves the eyes there. */
+    /** The camera key keeps the only head; with a second head on a leg socket it moves the eyes there. */
     @Test
     void theCameraKeySwitchesToTheSecondHead() throws IOException {
         play("key switch_camera", "tick");

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 /** What the player sees of the body: the fog, the HUD and the Character Stats screen. */
 class ClientViewTest extends EditorGame {
 
-    /** J40: once the head is gone, the fog events the frame posts come back near-black, the far plane at 5 blocks. */
+    /** Once the head is gone, the fog events the frame posts come back near-black, the far plane at 5 blocks. */
     @Test
     void withoutAHeadTheFogIsNearBlackAtFiveBlocks() throws IOException {
         play("tick");
@@ -27,7 +27,7 @@ class ClientViewTest extends EditorGame {
         assertTrue(color.getRed() + color.getGreen() + color.getBlue() < 0.1F);
     }
 
-    /** J43: the HUD shows the biomass and, while incubating, the time left. */
+    /** The HUD shows the biomass and, while incubating, the time left. */
     @Test
     void theHudShowsTheBiomassAndTheIncubationTimer() throws IOException {
         play("/chimerify biomass set 12");
@@ -37,7 +37,7 @@ class ClientViewTest extends EditorGame {
         assertTrue(seen.matches("(?s).*HUD: .*Incubating: \\d+:\\d\\d left.*"), seen);
     }
 
-    /** J46: the Character Stats screen (I) counts the starter body's parts. */
+    /** The Character Stats screen (I) counts the starter body's parts. */
     @Test
     void theStatsScreenShowsTheBodysCounts() throws IOException {
         String seen = play("key open_character_stats", "screen");

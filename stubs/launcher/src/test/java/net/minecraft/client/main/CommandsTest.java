@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 /** Operator commands typed in chat (finish_digest is with the stomach's tests). */
 class CommandsTest extends ConsoleGame {
 
-    /** J48: finish_incubation says so when none runs, and completes a running one on the next tick. */
+    /** finish_incubation says so when none runs, and completes a running one on the next tick. */
     @Test
     void finishIncubationRefusesWithNoneAndCompletesTheRunningOne() throws IOException {
         String none = play("/chimerify finish_incubation");
@@ -29,7 +29,7 @@ class CommandsTest extends ConsoleGame {
         assertTrue(seen.contains("received."), seen);
     }
 
-    /** J50: biomass debug gameplay reports the starter body's counts, sizes, stats and modifiers. */
+    /** Biomass debug gameplay reports the starter body's counts, sizes, stats and modifiers. */
     @Test
     void debugGameplayReportsTheBody() throws IOException {
         String seen = play("/chimerify biomass debug gameplay");

@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import org.junit.jupiter.api.Test;
 
-/** J8: the config file, edited while the game runs, reaches the server's rules and the client's screen. */
+/** The config file, edited while the game runs, reaches the server's rules and the client's screen. */
 class ConfigReloadTest extends ConsoleGame {
 
     @Test

@@ -16,7 +16,7 @@ class DigesterScreenTest extends ConsoleGame {
     private static final String ABSORB = "click 250 210";
     private static final String MATERIALIZE = "click 360 210";
 
-    /** J22: Absorb moves the selected stored pig into the stomach. */
+    /** Absorb moves the selected stored pig into the stomach. */
     @Test
     void absorbSendsTheSelectedFleshToTheStomach() throws IOException {
         String seen = play("spawn minecraft:pig", "kill pig", "key open_digester", SELECT_FIRST_ROW, ABSORB, "screen");
@@ -26,7 +26,7 @@ class DigesterScreenTest extends ConsoleGame {
         assertTrue(data().getFleshStorage().getEntries().isEmpty());
     }
 
-    /** J22: a click under the search box, just above the first row, selects nothing. */
+    /** A click under the search box, just above the first row, selects nothing. */
     @Test
     void aClickAboveTheFirstRowSelectsNothing() throws IOException {
         String seen = play("spawn minecraft:pig", "kill pig", "key open_digester", "click 250 63", "screen");
@@ -34,7 +34,7 @@ class DigesterScreenTest extends ConsoleGame {
         assertTrue(seen.contains("Button \"Absorb\" at 213,200 size 98x20 disabled"), seen);
     }
 
-    /** J23: Materialize gives the stored pig back as a flesh item signed by this world. */
+    /** Materialize gives the stored pig back as a flesh item signed by this world. */
     @Test
     void materializeGivesASignedFleshItem() throws IOException {
         String seen = play("spawn minecraft:pig", "kill pig", "key open_digester", SELECT_FIRST_ROW, MATERIALIZE, "close", "inv");
@@ -45,7 +45,7 @@ class DigesterScreenTest extends ConsoleGame {
         assertTrue(data().getFleshStorage().getEntries().isEmpty());
     }
 
-    /** J22: with the five stomach slots taken, Absorb is disabled and the sixth pig stays stored. */
+    /** With the five stomach slots taken, Absorb is disabled and the sixth pig stays stored. */
     @Test
     void aFullStomachRefusesMoreFlesh() throws IOException {
         for (int i = 0; i < 6; i++) play("spawn minecraft:pig", "kill pig");

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 /** The stomach: digestion ticking, damage taken while digesting, and the command that finishes it. */
 class DigestionJobsTest extends ConsoleGame {
 
-    /** J24: a finished stomach entry adds its part to the bag; a second entry of the same part learns nothing new. */
+    /** A finished stomach entry adds its part to the bag; a second entry of the same part learns nothing new. */
     @Test
     void aDigestedPartJoinsTheBagAndASecondOfItLearnsNothingNew() throws IOException {
         play();
@@ -31,7 +31,7 @@ class DigestionJobsTest extends ConsoleGame {
     }
 
     /**
-     * J25: a hit that leaves less than the safe share of health (30%) rewinds digestion; one that
+     * A hit that leaves less than the safe share of health (30%) rewinds digestion; one that
      * leaves less than the collapse share (5%) drops the stomach as flesh.
      */
     @Test
@@ -49,7 +49,7 @@ class DigestionJobsTest extends ConsoleGame {
         assertTrue(seen.contains("1x Pig Flesh (chimerify:flesh_chunk)"), seen);
     }
 
-    /** J47: finish_digest completes every stomach entry at once; the next digestion tick awards it. */
+    /** finish_digest completes every stomach entry at once; the next digestion tick awards it. */
     @Test
     void finishDigestCompletesTheStomachForTheNextTick() throws IOException {
         PigFlesh.swallow(this);

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 class FleshItemsTest extends ConsoleGame {
 
     /**
-     * J20: a materialized flesh item used from the hotbar goes back to Flesh Storage; one carried
+     * A materialized flesh item used from the hotbar goes back to Flesh Storage; one carried
      * into another world (its player data copied there) is refused and stays in the hand.
      */
     @Test
@@ -36,7 +36,7 @@ class FleshItemsTest extends ConsoleGame {
         assertTrue(data().getFleshStorage().getEntries().isEmpty());
     }
 
-    /** J26: the server absorbs a flesh item from the inventory slot the client's packet names into the stomach. */
+    /** The server absorbs a flesh item from the inventory slot the client's packet names into the stomach. */
     @Test
     void aFleshItemAbsorbedFromItsSlotGoesIntoTheStomach() throws IOException {
         PigFlesh.materialize(this);

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 class InventorySyncTest extends ConsoleGame {
 
     /**
-     * J57: a sync request within 4 ticks of the last one is refused, and a refused one restarts the
+     * A sync request within 4 ticks of the last one is refused, and a refused one restarts the
      * wait; a request 4 ticks after the last is served.
      */
     @Test

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 /** The console game as a player runs it: inputs in, what the player sees out. */
 class MainTest extends ConsoleGame {
 
-    /** J1-J4, J10, J49: the four @Mod classes load, core first, and a command typed in chat answers. */
+    /** The four @Mod classes load, core first, and a command typed in chat answers. */
     @Test
     void theFourModsLoadAndACommandTypedAsThePlayerIsAnswered() throws IOException {
         String seen = play("/chimerify biomass set 12", "/chimerify biomass get");
@@ -23,7 +23,7 @@ class MainTest extends ConsoleGame {
         assertTrue(seen.contains("[chat] Tester has 12 Biomass"), seen);
     }
 
-    /** J18: the client extracts the dying pig's model and its flesh reaches the killer's storage. */
+    /** The client extracts the dying pig's model and its flesh reaches the killer's storage. */
     @Test
     void aPigThePlayerKillsEndsInTheFleshStorage() throws IOException {
         play("spawn minecraft:pig", "kill pig");
@@ -34,7 +34,7 @@ class MainTest extends ConsoleGame {
         assertFalse(entries.get(0).getPartsNBT().m_128441_("server:pig/body"), "the server fallback body, not the pig's model");
     }
 
-    /** J17: the biomass orb of a killed mob pays out when it reaches the player, 40 ticks later. */
+    /** The biomass orb of a killed mob pays out when it reaches the player, 40 ticks later. */
     @Test
     void aKilledMobsBiomassArrivesAfterItsOrbFlies() throws IOException {
         play("spawn zombie", "kill zombie", "tick 39");
@@ -44,7 +44,7 @@ class MainTest extends ConsoleGame {
         assertTrue(data().getBiomass() > 0);
     }
 
-    /** J21: the P key opens the Digestion screen, which the player can look at. */
+    /** The P key opens the Digestion screen, which the player can look at. */
     @Test
     void theDigesterKeyOpensTheDigestionScreen() throws IOException {
         String seen = play("key open_digester", "screen");
@@ -53,7 +53,7 @@ class MainTest extends ConsoleGame {
         assertTrue(seen.contains("Button \"Absorb\""), seen);
     }
 
-    /** J51 and pickup: the dead player's flesh drops at the corpse and the respawned player takes it. */
+    /** The dead player's flesh drops at the corpse and the respawned player takes it. */
     @Test
     void afterDyingThePlayerPicksUpTheFleshItDropped() throws IOException {
         String seen = play("die", "tick", "inv");

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 /** From the editor to a new body: attach, pay, incubate, become it. */
 class MutationTest extends EditorGame {
 
-    /** J29: a head selected in the bag and placed on the free leg socket joins the draft, which now costs a head. */
+    /** A head selected in the bag and placed on the free leg socket joins the draft, which now costs a head. */
     @Test
     void aHeadAttachedToTheFreeLegSocketIsPriced() throws IOException {
         String seen = play("key open_editor", DETACH_LEG, SELECT_BAG_HEAD, LEG_SOCKET, "screen");
@@ -20,7 +20,7 @@ class MutationTest extends EditorGame {
         assertTrue(seen.contains("Button \"Start Mutation (" + HEAD_COST + " Biomass)\""), seen);
     }
 
-    /** J32: Start Mutation takes the cost and starts the incubation of the new body. */
+    /** Start Mutation takes the cost and starts the incubation of the new body. */
     @Test
     void startingTheMutationTakesTheCostAndStartsTheIncubation() throws IOException {
         play("/chimerify biomass set 3000");
@@ -31,7 +31,7 @@ class MutationTest extends EditorGame {
         assertNotNull(data().getIncubatingSlot());
     }
 
-    /** J32: one biomass short of the cost, Start Mutation stays disabled and nothing starts. */
+    /** One biomass short of the cost, Start Mutation stays disabled and nothing starts. */
     @Test
     void tooLittleBiomassIsRefused() throws IOException {
         play("/chimerify biomass set " + (HEAD_COST - 1));
@@ -42,7 +42,7 @@ class MutationTest extends EditorGame {
         assertNull(data().getIncubatingSlot());
     }
 
-    /** J33: when the incubation finishes, the two-headed body becomes the player's. */
+    /** When the incubation finishes, the two-headed body becomes the player's. */
     @Test
     void theFinishedIncubationAppliesTheNewBody() throws IOException {
         play("/chimerify biomass set 3000");
@@ -53,7 +53,7 @@ class MutationTest extends EditorGame {
         assertNull(data().getIncubatingSlot());
     }
 
-    /** J33: the new body's health bonus does not heal a wounded player. */
+    /** The new body's health bonus does not heal a wounded player. */
     @Test
     void theNewBodyKeepsTheWounds() throws IOException {
         play("hurt 4");
@@ -63,7 +63,7 @@ class MutationTest extends EditorGame {
         assertEquals(wounded, player("Tester").m_21223_());
     }
 
-    /** J33: a player who leaves the incubation cube (radius 20) dies. */
+    /** A player who leaves the incubation cube (radius 20) dies. */
     @Test
     void leavingTheIncubationCubeIsLethal() throws IOException {
         startMutation(DETACH_LEG);

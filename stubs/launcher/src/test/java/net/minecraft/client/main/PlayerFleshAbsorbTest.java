@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import org.junit.jupiter.api.Test;
 
-/** J22 for a player's flesh: Absorb in the digester imports its parts at once, never into the stomach. */
+/** For a player's flesh, Absorb in the digester imports its parts at once, never into the stomach. */
 class PlayerFleshAbsorbTest extends ConsoleGame {
 
     @Test

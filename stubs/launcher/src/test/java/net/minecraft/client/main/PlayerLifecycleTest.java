@@ -23,7 +23,7 @@ class PlayerLifecycleTest extends ConsoleGame {
     /** The player-shaped starter body: a body with a head, two arms (limbs) and two legs. */
     private static final List<String> STARTER_SLOTS = List.of("BODY", "HEAD", "LEG", "LEG", "LIMB", "LIMB");
 
-    /** J10: a new player logs in with the player-shaped starter body, and the editor bag lists its parts. */
+    /** A new player logs in with the player-shaped starter body, and the editor bag lists its parts. */
     @Test
     void aNewPlayerStartsPlayerShapedAndTheEditorBagListsItsParts() throws IOException {
         String seen = play("key open_editor", "screen");
@@ -35,7 +35,7 @@ class PlayerLifecycleTest extends ConsoleGame {
     }
 
     /**
-     * J12, J13: after a trip to the nether the client's new player carries the chimera again, and
+     * After a trip to the nether the client's new player carries the chimera again, and
      * back in the overworld the client also gets the chimera of Other, who stayed there.
      */
     @Test
@@ -51,7 +51,7 @@ class PlayerLifecycleTest extends ConsoleGame {
     }
 
     /**
-     * J14, J15: quitting leaves the client no chimera of the session and clears the server's
+     * Quitting leaves the client no chimera of the session and clears the server's
      * inventory sync limit, so at the next login a request made at once is served.
      */
     @Test
