@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import org.junit.jupiter.api.Test;
 
-/** Issue 10: an ability bound in the editor travels with the mutation and its key then uses it. */
+/** An ability bound in the editor travels with the mutation and its key then uses it. */
 class AbilityBindingTest extends EditorGame {
 
     @Test
@@ -22,7 +22,7 @@ class AbilityBindingTest extends EditorGame {
         assertEquals(95, data().getBiomass());
     }
 
-    /** Issue 16: the binding comes back to the client with the new body, so the next mutation keeps it. */
+    /** The binding comes back to the client with the new body, so the next mutation keeps it. */
     @Test
     void aBindingSurvivesTheNextMutationInTheSameSession() throws IOException {
         play("/chimerify biomass set 100");
