@@ -355,25 +355,15 @@ public final class GenericTraversalFallbackExtractor {
             }
         }
         List<Object> children = new ArrayList<>();
+        Map<Object, Boolean> seen = new IdentityHashMap<>();
         for (Object container : containers) {
-            Object values = container instanceof Map<?, ?> map ? map.values() : container;
-            if (values instanceof Iterable<?> iterable) {
-                iterable.forEach(children::add);
-            } else if (values != null && values.getClass().isArray()) {
-                for (int i = 0; i < Array.getLength(values); i++) {
-                    children.add(Array.get(values, i));
-                }
-            }
+            addFromContainer(container instanceof Map<?, ?> map ? map.values() : container, children, seen);
         }
         for (Object child : children) {
-            if (child == null || child == part) {
+            if (child == part) {
                 continue;
             }
-            if (!partSet.contains(child)) {
-                if (!looksLikeModelPartNode(child)) {
-                    continue;
-                }
-                partSet.add(child);
+            if (partSet.add(child)) {
                 parts.add(child);
             }
             parentByPart.putIfAbsent(child, part);
