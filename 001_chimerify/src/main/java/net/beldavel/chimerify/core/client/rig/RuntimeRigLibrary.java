@@ -453,11 +453,7 @@ public final class RuntimeRigLibrary {
         topLevel.sort((a, b) -> compareSyntheticRoots(a, b, debugNames));
 
         Map<String, List<ModelPart>> bySignature = new HashMap<>();
-        Set<ModelPart> seen = Collections.newSetFromMap(new IdentityHashMap<>());
         for (ModelPart candidate : topLevel) {
-            if (candidate == null || !seen.add(candidate)) {
-                continue;
-            }
             String signature = syntheticSignature(candidate);
             bySignature.computeIfAbsent(signature, ignored -> new ArrayList<>()).add(candidate);
         }
