@@ -89,13 +89,13 @@ public class ChimeraRuntimeManager {
             ChimeraRuntime fromCap = ChimeraRuntimeBuilder.fromPlayer(player);
             // When f_46443_ is set and the capability yields no parts or cannot render, client
             // cache data is preferred; fromCap is kept if that is empty.
-            if (player.m_9236_().f_46443_ && (fromCap.getActiveParts().isEmpty() || !fromCap.canRender())) {
+            if (clientSide && (fromCap.getActiveParts().isEmpty() || !fromCap.canRender())) {
                 Optional<ChimeraRuntime> fromCache = getClientRuntime(uuid);
                 current = fromCache.isPresent() ? fromCache : Optional.of(fromCap);
             } else {
                 current = Optional.of(fromCap);
             }
-        } else if (player.m_9236_().f_46443_) {
+        } else if (clientSide) {
             current = getClientRuntime(uuid);
         } else {
             current = Optional.empty();
