@@ -125,13 +125,13 @@ public class MorphAcquisitionEntity extends Entity {
         this.granted = tag.m_128471_("Granted");
 
         // Target keys are only written when a target exists. Without them lastKnownTargetPos stays
-        // null and rendering holds at the start position.
+        // null and rendering holds at the start position. A loaded target is synced again too.
         if (tag.m_128441_("TargetX")) {
-            this.lastKnownTargetPos = new Vec3(
+            setFixedTargetPos(new Vec3(
                     tag.m_128459_("TargetX"),
                     tag.m_128459_("TargetY"),
                     tag.m_128459_("TargetZ")
-            );
+            ));
         }
     }
 
@@ -273,9 +273,12 @@ public class MorphAcquisitionEntity extends Entity {
     }
 
     public Vec3 getRenderTargetPos(float partialTick) {
-        Vec3 start = new Vec3(this.startX, this.startY, this.startZ);
+        // The start fields and lastKnownTargetPos are set on the server only. A client copy starts
+        // where it spawned, the victim's position, which it keeps, and ends at the synced target.
+        boolean clientSide = this.m_9236_().f_46443_;
+        Vec3 start = clientSide ? this.m_20182_() : new Vec3(this.startX, this.startY, this.startZ);
         // When no target is known, the lerp stays at the start point instead of failing on null.
-        Vec3 end = this.lastKnownTargetPos != null ? this.lastKnownTargetPos : start;
+        Vec3 end = clientSide ? getFixedTargetPos() : this.lastKnownTargetPos != null ? this.lastKnownTargetPos : start;
         return start.m_165921_(end, getPullProgress(partialTick));
     }
 

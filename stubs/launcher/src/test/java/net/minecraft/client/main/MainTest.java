@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.util.List;
+import net.beldavel.chimerify.core.entity.MorphAcquisitionEntity;
 import net.beldavel.chimerify.core.player.capability.FleshStorageEntry;
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.fml.ModLoader;
 import org.junit.jupiter.api.Test;
 
@@ -34,10 +37,18 @@ class MainTest extends ConsoleGame {
         assertFalse(entries.get(0).getPartsNBT().m_128441_("server:pig/body"), "the server fallback body, not the pig's model");
     }
 
-    /** The biomass orb of a killed mob pays out when it reaches the player, 40 ticks later. */
+    /**
+     * The biomass orb of a killed mob pays out when it reaches the player, 40 ticks later. On the
+     * client its path starts where the zombie died.
+     */
     @Test
     void aKilledMobsBiomassArrivesAfterItsOrbFlies() throws IOException {
-        play("spawn zombie", "kill zombie", "tick 39");
+        play("spawn zombie", "kill zombie");
+        MorphAcquisitionEntity orb = (MorphAcquisitionEntity) Minecraft.m_91087_().f_91073_.getAllEntities().stream()
+                .filter(MorphAcquisitionEntity.class::isInstance).findFirst().orElseThrow();
+        assertEquals(new Vec3(0.5, 0.0, 2.5), orb.getRenderTargetPos(0.0F));
+
+        play("tick 39");
         assertEquals(0, data().getBiomass());
 
         play("tick 2");
