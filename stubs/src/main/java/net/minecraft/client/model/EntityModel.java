@@ -7,8 +7,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 
 /**
- * A model of an entity. attackTime and riding keep their SRG names; young is looked up by its
- * Mojang name by the project (LivingEntityAnimator), so it carries that name here.
+ * A model of an entity. attackTime, riding and young keep their SRG names; young is also looked
+ * up by that name (LivingEntityAnimator).
  */
 public abstract class EntityModel<T extends Entity> extends Model {
     /** attackTime. */
@@ -16,7 +16,7 @@ public abstract class EntityModel<T extends Entity> extends Model {
     /** riding. */
     public boolean f_102609_;
     /** young. */
-    public boolean young = true;
+    public boolean f_102610_ = true;
 
     protected EntityModel() {
         this(RenderType::m_110458_);
@@ -38,6 +38,6 @@ public abstract class EntityModel<T extends Entity> extends Model {
     public void m_102624_(EntityModel<T> other) {
         other.f_102608_ = this.f_102608_;
         other.f_102609_ = this.f_102609_;
-        other.young = this.young;
+        other.f_102610_ = this.f_102610_;
     }
 }

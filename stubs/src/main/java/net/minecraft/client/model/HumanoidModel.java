@@ -13,8 +13,8 @@ import net.minecraft.world.entity.LivingEntity;
 /**
  * The biped model. The constructor takes a root whose children are named head, hat, body,
  * right_arm, left_arm, right_leg, left_leg (getChild throws when one is missing, as in the game).
- * crouching and the two arm poses carry their Mojang names because the project looks them up by
- * name. setupAnim only turns the head (and hat) to the look angles.
+ * crouching and the two arm poses keep their SRG names, under which the project looks them up.
+ * setupAnim only turns the head (and hat) to the look angles.
  */
 public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
     /** head. */
@@ -31,9 +31,12 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
     public final ModelPart f_102813_;
     /** leftLeg. */
     public final ModelPart f_102814_;
-    public HumanoidModel.ArmPose leftArmPose = HumanoidModel.ArmPose.EMPTY;
-    public HumanoidModel.ArmPose rightArmPose = HumanoidModel.ArmPose.EMPTY;
-    public boolean crouching;
+    /** leftArmPose. */
+    public HumanoidModel.ArmPose f_102815_ = HumanoidModel.ArmPose.EMPTY;
+    /** rightArmPose. */
+    public HumanoidModel.ArmPose f_102816_ = HumanoidModel.ArmPose.EMPTY;
+    /** crouching. */
+    public boolean f_102817_;
 
     public HumanoidModel(ModelPart root) {
         this(root, RenderType::m_110458_);
@@ -98,9 +101,9 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
     /** copyPropertiesTo(HumanoidModel): pose of every part and the model flags. */
     public void m_102872_(HumanoidModel<T> other) {
         super.m_102624_(other);
-        other.leftArmPose = this.leftArmPose;
-        other.rightArmPose = this.rightArmPose;
-        other.crouching = this.crouching;
+        other.f_102815_ = this.f_102815_;
+        other.f_102816_ = this.f_102816_;
+        other.f_102817_ = this.f_102817_;
         other.f_102808_.m_104315_(f_102808_);
         other.f_102809_.m_104315_(f_102809_);
         other.f_102810_.m_104315_(f_102810_);

@@ -52,7 +52,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         f_115290_.f_102608_ = entity.m_21324_(partialTick);
         Entity vehicle = entity.m_20202_();
         f_115290_.f_102609_ = vehicle != null && vehicle.shouldRiderSit();
-        f_115290_.young = entity.m_6162_();
+        f_115290_.f_102610_ = entity.m_6162_();
         float bodyRot = entity.f_20884_ + (entity.f_20883_ - entity.f_20884_) * partialTick;
         float ageInTicks = entity.f_19797_ + partialTick;
         poseStack.m_252781_(new Quaternionf().rotationY((float) Math.toRadians(180.0F - bodyRot)));

@@ -8,8 +8,9 @@ import net.minecraft.world.entity.LivingEntity;
 
 /**
  * Helpers that pose a preview entity's model, and save, copy or restore model flags that are
- * reached by field name through reflection. A field the model class lacks is skipped without
- * error.
+ * reached by field name through reflection, under the SRG names the game runs with (young
+ * f_102610_, crouching f_102817_, left and right arm pose f_102815_ and f_102816_). A field the
+ * model class lacks is skipped without error.
  */
 public final class LivingEntityAnimator {
     private LivingEntityAnimator() {}
@@ -40,10 +41,10 @@ public final class LivingEntityAnimator {
         return new ModelStateSnapshot(
                 model.f_102608_,
                 model.f_102609_,
-                readBooleanField(model, "young", false),
-                readBooleanField(model, "crouching", false),
-                readField(model, "leftArmPose"),
-                readField(model, "rightArmPose")
+                readBooleanField(model, "f_102610_", false),
+                readBooleanField(model, "f_102817_", false),
+                readField(model, "f_102815_"),
+                readField(model, "f_102816_")
         );
     }
 
@@ -54,10 +55,10 @@ public final class LivingEntityAnimator {
         if (model == null || snapshot == null) return;
         model.f_102608_ = snapshot.attackTime();
         model.f_102609_ = snapshot.riding();
-        writeBooleanField(model, "young", snapshot.young());
-        writeBooleanField(model, "crouching", snapshot.crouching());
-        writeField(model, "leftArmPose", snapshot.leftArmPose());
-        writeField(model, "rightArmPose", snapshot.rightArmPose());
+        writeBooleanField(model, "f_102610_", snapshot.young());
+        writeBooleanField(model, "f_102817_", snapshot.crouching());
+        writeField(model, "f_102815_", snapshot.leftArmPose());
+        writeField(model, "f_102816_", snapshot.rightArmPose());
     }
 
     /**
@@ -70,22 +71,22 @@ public final class LivingEntityAnimator {
         targetModel.f_102608_ = sourceEntity.m_21324_(partialTick);
         Entity vehicle = sourceEntity.m_20202_();
         targetModel.f_102609_ = vehicle != null && vehicle.shouldRiderSit();
-        writeBooleanField(targetModel, "young", sourceEntity.m_6162_());
+        writeBooleanField(targetModel, "f_102610_", sourceEntity.m_6162_());
         boolean crouching = sourceEntity.m_6047_();
         // These start as the target's own values, so the writes below leave them unchanged unless
         // the source supplies a non-null pose.
-        Object leftArmPose = readField(targetModel, "leftArmPose");
-        Object rightArmPose = readField(targetModel, "rightArmPose");
+        Object leftArmPose = readField(targetModel, "f_102815_");
+        Object rightArmPose = readField(targetModel, "f_102816_");
         if (sourceModel != null) {
-            crouching = readBooleanField(sourceModel, "crouching", crouching);
-            Object sourceLeftArmPose = readField(sourceModel, "leftArmPose");
-            Object sourceRightArmPose = readField(sourceModel, "rightArmPose");
+            crouching = readBooleanField(sourceModel, "f_102817_", crouching);
+            Object sourceLeftArmPose = readField(sourceModel, "f_102815_");
+            Object sourceRightArmPose = readField(sourceModel, "f_102816_");
             if (sourceLeftArmPose != null) leftArmPose = sourceLeftArmPose;
             if (sourceRightArmPose != null) rightArmPose = sourceRightArmPose;
         }
-        writeBooleanField(targetModel, "crouching", crouching);
-        writeField(targetModel, "leftArmPose", leftArmPose);
-        writeField(targetModel, "rightArmPose", rightArmPose);
+        writeBooleanField(targetModel, "f_102817_", crouching);
+        writeField(targetModel, "f_102815_", leftArmPose);
+        writeField(targetModel, "f_102816_", rightArmPose);
     }
 
     public static void applyAnimations(

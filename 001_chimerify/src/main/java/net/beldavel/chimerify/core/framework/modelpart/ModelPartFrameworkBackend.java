@@ -178,7 +178,7 @@ public final class ModelPartFrameworkBackend implements ModelExtractionBackend {
             part.f_233553_ = s.xScale();
             part.f_233554_ = s.yScale();
             part.f_233555_ = s.zScale();
-            writeBooleanField(part, s.visible(), "visible");
+            writeBooleanField(part, s.visible(), "f_104207_");
             // skipDraw is written back only if it was readable at capture time.
             if (s.skipDraw() != null) {
                 writeBooleanField(part, s.skipDraw(), "skipDraw", "skipRender");
@@ -201,7 +201,7 @@ public final class ModelPartFrameworkBackend implements ModelExtractionBackend {
                 part.f_233553_,
                 part.f_233554_,
                 part.f_233555_,
-                readBooleanField(part, true, "visible"),
+                readBooleanField(part, true, "f_104207_"),
                 readNullableBooleanField(part, "skipDraw", "skipRender")
         ));
         for (ModelPart child : ModelPartReflectionHelper.getChildren(part).values()) {
