@@ -8,9 +8,9 @@ import net.minecraft.world.entity.LivingEntity;
 
 /**
  * Helpers that pose a preview entity's model, and save, copy or restore model flags that are
- * reached by field name through reflection, under the SRG names the game runs with (young
- * f_102610_, crouching f_102817_, left and right arm pose f_102815_ and f_102816_). A field the
- * model class lacks is skipped without error.
+ * reached by field name through reflection, under the SRG names the game runs with (crouching
+ * f_102817_, left and right arm pose f_102815_ and f_102816_). A field the model class lacks is
+ * skipped without error.
  */
 public final class LivingEntityAnimator {
     private LivingEntityAnimator() {}
@@ -41,7 +41,7 @@ public final class LivingEntityAnimator {
         return new ModelStateSnapshot(
                 model.f_102608_,
                 model.f_102609_,
-                readBooleanField(model, "f_102610_", false),
+                model.f_102610_,
                 readBooleanField(model, "f_102817_", false),
                 readField(model, "f_102815_"),
                 readField(model, "f_102816_")
@@ -55,7 +55,7 @@ public final class LivingEntityAnimator {
         if (model == null || snapshot == null) return;
         model.f_102608_ = snapshot.attackTime();
         model.f_102609_ = snapshot.riding();
-        writeBooleanField(model, "f_102610_", snapshot.young());
+        model.f_102610_ = snapshot.young();
         writeBooleanField(model, "f_102817_", snapshot.crouching());
         writeField(model, "f_102815_", snapshot.leftArmPose());
         writeField(model, "f_102816_", snapshot.rightArmPose());
@@ -71,7 +71,7 @@ public final class LivingEntityAnimator {
         targetModel.f_102608_ = sourceEntity.m_21324_(partialTick);
         Entity vehicle = sourceEntity.m_20202_();
         targetModel.f_102609_ = vehicle != null && vehicle.shouldRiderSit();
-        writeBooleanField(targetModel, "f_102610_", sourceEntity.m_6162_());
+        targetModel.f_102610_ = sourceEntity.m_6162_();
         boolean crouching = sourceEntity.m_6047_();
         // These start as the target's own values, so the writes below leave them unchanged unless
         // the source supplies a non-null pose.

@@ -178,7 +178,7 @@ public final class ModelPartFrameworkBackend implements ModelExtractionBackend {
             part.f_233553_ = s.xScale();
             part.f_233554_ = s.yScale();
             part.f_233555_ = s.zScale();
-            writeBooleanField(part, s.visible(), "f_104207_");
+            part.f_104207_ = s.visible();
             // skipDraw is written back only if it was readable at capture time.
             if (s.skipDraw() != null) {
                 writeBooleanField(part, s.skipDraw(), "skipDraw", "skipRender");
@@ -201,7 +201,7 @@ public final class ModelPartFrameworkBackend implements ModelExtractionBackend {
                 part.f_233553_,
                 part.f_233554_,
                 part.f_233555_,
-                readBooleanField(part, true, "f_104207_"),
+                part.f_104207_,
                 readNullableBooleanField(part, "skipDraw", "skipRender")
         ));
         for (ModelPart child : ModelPartReflectionHelper.getChildren(part).values()) {
@@ -211,27 +211,8 @@ public final class ModelPartFrameworkBackend implements ModelExtractionBackend {
 
     /**
      * Tries aliases in order; the first accessible boolean field wins, and fields of other types
-     * are skipped.
+     * are skipped. Null when none is readable.
      */
-    private static boolean readBooleanField(Object target, boolean fallback, String... fieldNames) {
-        if (target == null || fieldNames == null) {
-            return fallback;
-        }
-        for (String name : fieldNames) {
-            Field field = findField(target.getClass(), name);
-            if (field == null || field.getType() != boolean.class) {
-                continue;
-            }
-            try {
-                field.setAccessible(true);
-                return field.getBoolean(target);
-            } catch (Exception ignored) {
-                // Field access denied, try next alias
-            }
-        }
-        return fallback;
-    }
-
     private static Boolean readNullableBooleanField(Object target, String... fieldNames) {
         if (target == null || fieldNames == null) {
             return null;
